@@ -1,0 +1,8 @@
+package com.dorvivik.gamefront.walkthroughs;
+
+/**
+ * Adds nothing to TabSettingScreen and exists only as a separate class.
+ */
+public class GamesTabSettingScreen extends TabSettingScreen
+{
+}

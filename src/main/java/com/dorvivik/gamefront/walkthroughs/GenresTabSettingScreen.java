@@ -1,0 +1,7 @@
+package com.dorvivik.gamefront.walkthroughs;
+
+/**
+ * Adds nothing to TabSettingScreen and exists only as a separate class.
+ */
+public class GenresTabSettingScreen extends TabSettingScreen {
+}

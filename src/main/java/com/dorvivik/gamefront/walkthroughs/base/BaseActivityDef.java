@@ -1,0 +1,10 @@
+package com.dorvivik.gamefront.walkthroughs.base;
+
+/**
+ * Implemented by activities that report their own page views.
+ */
+public interface BaseActivityDef {
+
+    public void onTrackPageView();
+
+}
