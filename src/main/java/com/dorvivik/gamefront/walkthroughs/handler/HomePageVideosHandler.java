@@ -221,13 +221,13 @@ public class HomePageVideosHandler extends BaseFeedHandler<Video> {
 				} else if (localName.equalsIgnoreCase(GameESRB)) {
 					currentItem.GameESRB = builder.toString().trim();
 				} else if (localName.equalsIgnoreCase(GamePublisher)) {
-					currentItem.GamePlatforms = builder.toString().trim();
+					currentItem.GamePublisher = builder.toString().trim();
 				} else if (localName.equalsIgnoreCase(GameDeveloper)) {
 					currentItem.developer = builder.toString().trim();
 				} else if (localName.equalsIgnoreCase(GameGenres)) {
 					currentItem.GameGenres = builder.toString().trim();
 				} else if (localName.equalsIgnoreCase(GamePlatforms)) {
-					currentItem.GamePublisher = builder.toString().trim();
+					currentItem.GamePlatforms = builder.toString().trim();
 				} else if (localName.equalsIgnoreCase(SITEURL)) {
 					currentItem.siteUrl = builder.toString().trim();
 				} else if (localName.equalsIgnoreCase(SOURCEVIDEO)) {

@@ -1,0 +1,112 @@
+package com.dorvivik.gamefront.walkthroughs;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.widget.TextView;
+
+import com.dorvivik.common.activities.splash.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+
+/**
+ * The host the app runs on under Robolectric: the stand-in servers, the device's media set-up, and
+ * the launcher that starts the app and lets time pass.
+ */
+public final class AppHost {
+
+    /** Length every media file reports to the player. */
+    public static final int MEDIA_DURATION_MS = 20000;
+
+    private AppHost() {
+    }
+
+    /** Starts the stand-in servers and gives the player media info for every data source. */
+    public static void setUpDevice() throws Exception {
+        StubServer.ensureStarted();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
+    }
+
+    /**
+     * Starts the activity the launcher intent resolves to, as the launcher does, and runs until
+     * its splash has ended.
+     */
+    @SuppressWarnings("unchecked")
+    public static <A extends Activity> ActivityController<A> launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
+        Class<A> activityClass = (Class<A>) Class.forName(launcher.activityInfo.name);
+        ActivityController<A> controller = show(Robolectric.buildActivity(activityClass, intent));
+        A activity = controller.get();
+        runUntil("the splash ends", () -> !((SplashActivity) activity).isSplashShown());
+        return controller;
+    }
+
+    /**
+     * Creates and resumes the activity, and makes its window visible as the window manager does,
+     * so that it is drawn.
+     */
+    public static <A extends Activity> ActivityController<A> show(ActivityController<A> controller) {
+        controller.setup();
+        ((ViewRootImpl) controller.get().getWindow().getDecorView().getParent()).dispatchAppVisibility(true);
+        return controller;
+    }
+
+    /** Runs the main looper, letting time pass, until the condition holds. */
+    public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting until " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // The app interrupts its own main thread (MainActivity.cleanUpExistingThread).
+            Thread.interrupted();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device creates the surface of a shown SurfaceView. */
+    public static void createSurface(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The texts of the TextViews below a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}

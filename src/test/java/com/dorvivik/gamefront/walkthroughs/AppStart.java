@@ -1,0 +1,28 @@
+package com.dorvivik.gamefront.walkthroughs;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app under Robolectric with the stand-ins of stubs/ running, and prints what the home
+ * screen shows. Not a test: run it with
+ * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AppHost.setUpDevice();
+        MainActivity home = AppHost.<MainActivity>launch().get();
+        AppHost.runUntil("every row is filled", MainActivityTest::rowsLoaded);
+        ListView list = (ListView) home.findViewById(R.id.listView_main);
+        System.out.println("Home screen of " + home.getString(R.string.app_name) + ":");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            System.out.println("  " + AppHost.texts(list.getChildAt(i)));
+        }
+    }
+}
