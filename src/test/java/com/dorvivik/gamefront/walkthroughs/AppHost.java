@@ -13,13 +13,17 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvivik.common.activities.splash.SplashActivity;
+import com.dorvivik.gamefront.walkthroughs.models.Channel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -42,9 +46,14 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the stand-in servers and gives the player media info for every data source. */
+    /**
+     * Starts the stand-in servers, and sets up the device: frames at the display's rate and media
+     * info for every data source of the player.
+     */
     public static void setUpDevice() throws Exception {
         StubServer.ensureStarted();
+        // Frames come at the display's rate as time passes, not all at once.
+        ShadowChoreographer.setPaused(true);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
     }
 
@@ -74,10 +83,30 @@ public final class AppHost {
         return controller;
     }
 
-    /** Runs the main looper, letting time pass, until the condition holds. */
+    /** Starts the app and runs until every row of the home screen is filled. */
+    public static ActivityController<MainActivity> launchHome() throws Exception {
+        ActivityController<MainActivity> home = launch();
+        runUntil("the home rows are filled", () -> {
+            for (Channel row : MainActivity.channels) {
+                if (!row.loaded) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return home;
+    }
+
+    /** The thumbnails shown in a row of the home screen. */
+    public static LinearLayout homeRow(Activity home, int row) {
+        ListView rows = (ListView) home.findViewById(R.id.listView_main);
+        return (LinearLayout) rows.getChildAt(row).findViewById(R.id.image_list_main);
+    }
+
+    /** Runs the main looper, letting time pass and frames be drawn, until the condition holds. */
     public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);
             }
@@ -85,8 +114,8 @@ public final class AppHost {
             // The app interrupts its own main thread (MainActivity.cleanUpExistingThread).
             Thread.interrupted();
             Thread.sleep(5);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (!condition.getAsBoolean());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The device creates the surface of a shown SurfaceView. */

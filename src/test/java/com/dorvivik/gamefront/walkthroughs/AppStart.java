@@ -17,8 +17,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost.setUpDevice();
-        MainActivity home = AppHost.<MainActivity>launch().get();
-        AppHost.runUntil("every row is filled", MainActivityTest::rowsLoaded);
+        MainActivity home = AppHost.launchHome().get();
         ListView list = (ListView) home.findViewById(R.id.listView_main);
         System.out.println("Home screen of " + home.getString(R.string.app_name) + ":");
         for (int i = 0; i < list.getChildCount(); i++) {

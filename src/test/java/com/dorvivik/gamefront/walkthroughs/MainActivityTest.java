@@ -29,22 +29,12 @@ public class MainActivityTest {
     @Before
     public void startApp() throws Exception {
         AppHost.setUpDevice();
-        home = AppHost.<MainActivity>launch().get();
-        AppHost.runUntil("the rows are filled", MainActivityTest::rowsLoaded);
+        home = AppHost.launchHome().get();
         rows = (ListView) home.findViewById(R.id.listView_main);
     }
 
-    static boolean rowsLoaded() {
-        for (Channel row : MainActivity.channels) {
-            if (!row.loaded) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     private LinearLayout thumbnails(int row) {
-        return (LinearLayout) rows.getChildAt(row).findViewById(R.id.image_list_main);
+        return AppHost.homeRow(home, row);
     }
 
     @Test
