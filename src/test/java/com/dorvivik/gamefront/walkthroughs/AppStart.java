@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.server.StubServer;
+
 /**
  * Starts the app under Robolectric with the stand-ins of stubs/ running, and prints what the home
  * screen shows. Not a test: run it with
@@ -23,5 +25,7 @@ public class AppStart {
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + AppHost.texts(list.getChildAt(i)));
         }
+        System.out.println("Thumbnails downloaded: "
+                + StubServer.REQUESTS.stream().filter(r -> r.contains("/dnet/media/thumbs/")).count());
     }
 }

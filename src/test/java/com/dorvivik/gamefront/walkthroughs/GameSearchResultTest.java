@@ -1,0 +1,65 @@
+package com.dorvivik.gamefront.walkthroughs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameSearchResultTest {
+
+    private MainActivity home;
+
+    @Before
+    public void startApp() throws Exception {
+        AppHost.setUpDevice();
+        home = AppHost.launchHome().get();
+    }
+
+    /** Submits a search, as the action bar's SearchView does. */
+    private GameSearchResult search(String query) {
+        Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(home, GameSearchResult.class)
+                .putExtra(SearchManager.QUERY, query);
+        return AppHost.show(Robolectric.buildActivity(GameSearchResult.class, intent)).get();
+    }
+
+    @Test
+    public void aSearchListsTheGamesWhoseNameHoldsItAndATapOpensOne() throws Exception {
+        GameSearchResult results = search("LEDGER ");
+        ListView list = (ListView) results.findViewById(R.id.search_list);
+        AppHost.runUntil("the results show", () -> list.getChildCount() > 0);
+        assertEquals(2, list.getCount());
+        assertEquals(Arrays.asList("Dragon's Ledger", "Xbox 360\nRPG\nGrimlight"), AppHost.texts(list.getChildAt(0)));
+        assertEquals("Kingdom Ledger", AppHost.texts(list.getChildAt(1)).get(0));
+
+        list.getChildAt(1).performClick();
+        Intent game = shadowOf(results).getNextStartedActivity();
+        assertEquals(GameCDP.class.getName(), game.getComponent().getClassName());
+        assertEquals("Kingdom Ledger", game.getStringExtra("title"));
+        assertEquals("121", game.getStringExtra("gameId"));
+        assertEquals(1, game.getIntExtra("from_search", 0));
+    }
+
+    @Test
+    public void aSearchThatMatchesNothingSaysSo() throws Exception {
+        GameSearchResult results = search("zzz");
+        AppHost.runUntil("a dialog shows", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "No Results".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(results.isFinishing());
+    }
+}
