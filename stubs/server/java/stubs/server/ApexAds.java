@@ -1,16 +1,19 @@
 // Plain stand-in for the Apex ad server of apex-ad.com (an ad service is not rebuilt; see
-// StubServer). It answers fc.php with a fixed ad per zone of the app's apex_zone_* strings (101
-// banner, 102 prestitial, 103 interstitial, 104 preroll), a DART ad for zone 105 and the remnant
-// decision for any other zone, the ad rules, and the ads' images, video and trackers.
+// StubServer). It answers fc.php with a fixed ad per zone of the app's apex_zone_* strings (102
+// prestitial, 103 interstitial, 104 preroll); for the banner zone, 101, it decides in turn for its
+// own banner, a DART ad and the remnant (AdWhirl). It also serves the ad rules, and the ads'
+// images, video and trackers.
 package stubs.server;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class ApexAds {
     private static final String BASE = "http://apex-ad.com/www/";
+    private static final AtomicInteger bannerRequests = new AtomicInteger();
 
     private static String tracker(String zone, String event, String... attributes) {
         return new Xml().open("Tracker", attributes.length > 0 ? attributes : new String[] {"event", event})
@@ -49,6 +52,17 @@ class ApexAds {
 
     private static String ad(String zone) {
         String id = zone == null ? "" : zone;
+        if (id.equals("101")) {
+            switch (bannerRequests.getAndIncrement() % 3) {
+                case 1:
+                    return "<AMAST decision=\"DART\"><DART CreativeID=\"42\"/>" + tracker(id, "ad_loaded")
+                            + tracker(id, "click") + "</AMAST>";
+                case 2:
+                    return "<AMAST decision=\"remnant\"/>";
+                default:
+                    break;
+            }
+        }
         switch (id) {
             case "101":
                 return "<AMAST decision=\"Apex\"><Mediafile><URL>" + BASE + "images/banner.png</URL></Mediafile>"
@@ -74,9 +88,6 @@ class ApexAds {
                     ad.append(tracker(id, event));
                 }
                 return ad.append(tracker(id, "action", "event", "action", "actionN", "1")).append("</Ad></AMAST>").toString();
-            case "105":
-                return "<AMAST decision=\"DART\"><DART CreativeID=\"42\"/>" + tracker(id, "ad_loaded")
-                        + tracker(id, "click") + "</AMAST>";
             default:
                 return "<AMAST decision=\"remnant\"/>";
         }

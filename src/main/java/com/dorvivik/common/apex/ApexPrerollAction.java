@@ -238,8 +238,9 @@ public class ApexPrerollAction {
                         String[] bits = actionValue.split("\\|");
                         String[] datePieces = bits[0].split("\\-");
 
+                        // The month is given from 1, GregorianCalendar counts it from 0.
                         Calendar beginTime = new GregorianCalendar(Integer.parseInt(datePieces[0].trim()),
-                                Integer.parseInt(datePieces[1].trim()), Integer.parseInt(datePieces[2].trim()));
+                                Integer.parseInt(datePieces[1].trim()) - 1, Integer.parseInt(datePieces[2].trim()));
 
                         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime.getTimeInMillis());
                         // Only the start day is set and the event is all-day, so no end time is

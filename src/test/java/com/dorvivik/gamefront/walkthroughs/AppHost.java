@@ -57,17 +57,19 @@ public final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
     }
 
-    /**
-     * Starts the activity the launcher intent resolves to, as the launcher does, and runs until
-     * its splash has ended.
-     */
+    /** Starts the activity the launcher intent resolves to, as the launcher does. */
     @SuppressWarnings("unchecked")
-    public static <A extends Activity> ActivityController<A> launch() throws Exception {
+    public static <A extends Activity> ActivityController<A> start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
         Class<A> activityClass = (Class<A>) Class.forName(launcher.activityInfo.name);
-        ActivityController<A> controller = show(Robolectric.buildActivity(activityClass, intent));
+        return show(Robolectric.buildActivity(activityClass, intent));
+    }
+
+    /** Starts the app as the launcher does and runs until its splash has ended. */
+    public static <A extends Activity> ActivityController<A> launch() throws Exception {
+        ActivityController<A> controller = start();
         A activity = controller.get();
         runUntil("the splash ends", () -> !((SplashActivity) activity).isSplashShown());
         return controller;
@@ -103,19 +105,29 @@ public final class AppHost {
         return (LinearLayout) rows.getChildAt(row).findViewById(R.id.image_list_main);
     }
 
-    /** Runs the main looper, letting time pass and frames be drawn, until the condition holds. */
+    /**
+     * Runs the main looper, letting time pass as fast as it does for the test and frames be drawn,
+     * until the condition holds.
+     */
     public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
+        long last = System.currentTimeMillis();
         do {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             // The app interrupts its own main thread (MainActivity.cleanUpExistingThread).
             Thread.interrupted();
-            Thread.sleep(5);
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         } while (!condition.getAsBoolean());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Lets the given time pass at once on the main looper. */
+    public static void runFor(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
     /** The device creates the surface of a shown SurfaceView. */
