@@ -1,11 +1,15 @@
 package com.dalriria.http;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -57,28 +61,60 @@ public class DownloadImageHandler extends AsyncHandler<OnDownloadImageListener> 
 	}
 	
 	protected void handleMessage(Message msg) {
-		
-	}
-	
-	private void submitRequest() 
-		throws IOException {
-
-        getClient().execute(getRequest());
+		if (msg.what == MESSAGE_PROGRESS) {
+			getListener().OnProgressUpdatedResult((WebFileProgressResult) msg.obj);
+		} else {
+			getListener().OnWebImageCompletedResult((WebImageResult) msg.obj);
+		}
 	}
 
 	@Override
+	protected void publishProgress(WebFileProgressResult progress) {
+		if (!isCancelled()) {
+			createMessage(MESSAGE_PROGRESS, progress).sendToTarget();
+		}
+	}
+	
+	private HttpResponse submitRequest() 
+		throws IOException {
+
+        return execute();
+	}
+
+	/**
+	 * Decodes the body into a Bitmap; a status outside 2xx, a body that is no image or a failed
+	 * connection gives an error result. A cancelled job delivers nothing.
+	 */
+	@Override
 	public void run() {
-		
+		WebImageResult result;
         try {
-    		submitRequestWithRetries();
+    		HttpResponse response = submitRequestWithRetries();
+    		int status = response.getStatusLine().getStatusCode();
+    		String reason = response.getStatusLine().getReasonPhrase();
+    		Bitmap image = null;
+    		if (response.getEntity() != null) {
+    			ByteArrayOutputStream body = new ByteArrayOutputStream();
+    			readBody(response.getEntity(), body);
+    			if (status >= 200 && status < 300) {
+    				image = BitmapFactory.decodeByteArray(body.toByteArray(), 0, body.size());
+    			}
+    		}
+    		result = new WebImageResult(image, status, reason, image != null);
         }
         catch (ConnectException e) {
 
         	// The cause is never null here, because the retry loop only exits after a failed
         	// attempt has set it.
-        	String.format("%s \n %s", 
+        	result = getErrorResult(String.format("%s \n %s", 
         			e.getCause().getMessage(), 
-        			e.getMessage());
+        			e.getMessage()));
+        }
+        catch (IOException e) {
+        	result = getErrorResult(e.getMessage());
+        }
+        if (!isCancelled()) {
+        	createMessage(MESSAGE_RESULT, result).sendToTarget();
         }
 	}
 	
@@ -92,7 +128,7 @@ public class DownloadImageHandler extends AsyncHandler<OnDownloadImageListener> 
      * Retries until the client's HttpRequestRetryHandler declines. executionCount is a field, so
      * the count keeps growing across calls on this instance. A success returns at once.
      */
-    private void submitRequestWithRetries() 
+    private HttpResponse submitRequestWithRetries() 
 		throws ConnectException {
 
 		IOException cause = null;
@@ -100,8 +136,7 @@ public class DownloadImageHandler extends AsyncHandler<OnDownloadImageListener> 
 		HttpRequestRetryHandler retryHandler = getClient().getHttpRequestRetryHandler();
 		while (retry) {
 		    try {
-		        submitRequest();
-		        return;
+		        return submitRequest();
 		    } 
 		    catch (IOException ex) {
 		        cause = ex;

@@ -123,6 +123,8 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
         } while (!condition.getAsBoolean());
+        // A frame more, so that the screen shows what the condition saw.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Lets the given time pass at once on the main looper. */
