@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -193,7 +195,8 @@ class Feed {
         for (Walkthrough w : found.subList(from, Math.min(from + pageSize, found.size()))) {
             xml.open("Content").element("ContentID", w.id).element("GameID", w.game.id)
                     .element("ContentTitle", w.title).element("ContentDescription", w.description)
-                    .element("Thumbnail", w.thumbnail).element("PublishedDate", w.published);
+                    .element("Thumbnail", w.thumbnail).element("PublishedDate", LocalDateTime.parse(w.published)
+                            .format(DateTimeFormatter.ofPattern("M/d/yyyy h:mm:ss a", Locale.US)));
             gameDetails(xml, w.game);
             // Both names of each count, as the two handlers of this feed read them.
             xml.element("CommentCount", w.comments).element("ViewCount", w.views).element("NumberOfViews", w.views)

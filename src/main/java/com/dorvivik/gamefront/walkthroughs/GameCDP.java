@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.dorvivik.common.network.ImageDownloader;
 import com.dorvivik.common.util.Log;
@@ -754,6 +755,13 @@ public class GameCDP extends BaseActivity implements ImageDownloader.ImageDownlo
 		return b;
 	}
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// The share item, for the URL and title below
+		getSupportMenuInflater().inflate(R.menu.share, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
 	@Override
 	protected String getShareTitle () {
 		return contentTitle;
