@@ -1,7 +1,6 @@
 package com.dorvivik.gamefront.walkthroughs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -60,6 +59,6 @@ public class GameSearchResultTest {
                 && "No Results".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(results.isFinishing());
+        AppHost.runUntil("the search screen closes", results::isFinishing);
     }
 }

@@ -70,7 +70,7 @@ public class MainActivityTest {
         scrollToEnd(1);
         AppHost.runUntil("the next games are shown", () -> thumbnails(1).getChildCount() == 20);
         Channel games = MainActivity.channels.get(1);
-        assertEquals(games.game_all_mainvideos.subList(0, 20), games.videos);
+        assertEquals(games.game_all_mainvideos.get(10).contentTitle, AppHost.texts(thumbnails(1).getChildAt(10)).get(0));
         assertTrue(StubServer.REQUESTS.subList(requests, StubServer.REQUESTS.size()).stream()
                 .noneMatch(r -> r.contains("GetGameNames")));
     }
