@@ -79,7 +79,7 @@ public class AsyncHandler<T extends IAsyncListener> implements Runnable {
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
                 total += read;
-                publishProgress(new WebFileProgressResult(total, length > 0 ? (int) (total * 100 / length) : 0));
+                publishProgress(new WebFileProgressResult(total, length > 0 ? (int) (total * 100L / length) : 0));
             }
         } finally {
             in.close();
