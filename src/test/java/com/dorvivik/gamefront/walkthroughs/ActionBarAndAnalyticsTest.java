@@ -17,7 +17,6 @@ import com.google.analytics.tracking.android.Tracker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -74,8 +73,7 @@ public class ActionBarAndAnalyticsTest {
 
     @Test
     public void homeUpLeadsBackToTheHomeScreen() throws Exception {
-        AppHost.homeRow(home, 1).getChildAt(0).performClick();
-        GameCDP game = AppHost.show(Robolectric.buildActivity(GameCDP.class, shadowOf(home).getNextStartedActivity())).get();
+        GameCDP game = AppHost.openFirstPopularGame(homeController).get();
         assertTrue(game.isDisplayHomeAsUp());
         shadowOf(game).clickMenuItem(android.R.id.home);
         Intent back = shadowOf(game).getNextStartedActivity();
@@ -85,8 +83,7 @@ public class ActionBarAndAnalyticsTest {
 
     @Test
     public void aGameIsSharedThroughItsShareItemAndTheChoiceTracked() throws Exception {
-        AppHost.homeRow(home, 1).getChildAt(0).performClick();
-        GameCDP game = AppHost.show(Robolectric.buildActivity(GameCDP.class, shadowOf(home).getNextStartedActivity())).get();
+        GameCDP game = AppHost.openFirstPopularGame(homeController).get();
         AppHost.runUntil("the menu is prepared", () -> menuOf(game) != null
                 && menuOf(game).findItem(R.id.menu_share).isVisible());
         TrackedShareActionProvider provider = (TrackedShareActionProvider) menu(game).findItem(R.id.menu_share)

@@ -1,5 +1,6 @@
 package com.dorvivik.gamefront.walkthroughs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,19 @@ public final class AppHost {
             return true;
         });
         return home;
+    }
+
+    /**
+     * Taps the first game of the Popular Games row and shows the game's page it opens over the
+     * home screen.
+     */
+    public static ActivityController<GameCDP> openFirstPopularGame(ActivityController<MainActivity> homeController) {
+        MainActivity home = homeController.get();
+        homeRow(home, 1).getChildAt(0).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(GameCDP.class.getName(), intent.getComponent().getClassName());
+        homeController.pause().stop();
+        return show(Robolectric.buildActivity(GameCDP.class, intent));
     }
 
     /** The thumbnails shown in a row of the home screen. */

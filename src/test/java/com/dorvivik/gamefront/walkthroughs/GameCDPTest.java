@@ -16,7 +16,6 @@ import com.dorvivik.gamefront.walkthroughs.helpers.SettingsDB;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,11 +34,7 @@ public class GameCDPTest {
 
     /** Taps the first game of the Popular Games row and shows the game's page over the home screen. */
     private ActivityController<GameCDP> openFirstPopularGame() throws Exception {
-        AppHost.homeRow(home, 1).getChildAt(0).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(GameCDP.class.getName(), intent.getComponent().getClassName());
-        homeController.pause().stop();
-        ActivityController<GameCDP> game = AppHost.show(Robolectric.buildActivity(GameCDP.class, intent));
+        ActivityController<GameCDP> game = AppHost.openFirstPopularGame(homeController);
         AppHost.runUntil("the related walkthroughs show", () -> related(game.get()).getChildCount() > 0);
         return game;
     }
