@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.server.StubServer;
 
@@ -71,7 +73,7 @@ public class MainActivityTest {
         AppHost.runUntil("the next games are shown", () -> thumbnails(1).getChildCount() == 20);
         Channel games = MainActivity.channels.get(1);
         assertEquals(games.game_all_mainvideos.get(10).contentTitle, AppHost.texts(thumbnails(1).getChildAt(10)).get(0));
-        assertTrue(StubServer.REQUESTS.subList(requests, StubServer.REQUESTS.size()).stream()
-                .noneMatch(r -> r.contains("GetGameNames")));
+        List<String> log = new ArrayList<String>(StubServer.REQUESTS);
+        assertTrue(log.subList(requests, log.size()).stream().noneMatch(r -> r.contains("GetGameNames")));
     }
 }
