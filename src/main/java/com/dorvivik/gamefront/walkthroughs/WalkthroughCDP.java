@@ -68,7 +68,11 @@ public class WalkthroughCDP extends BaseActivity implements IVideoClickHandler {
 		((TextView) findViewById(R.id.walkthrough_description)).setText(Utils.removeHtmlTags(description));
 
 		StringBuilder info = new StringBuilder();
-		appendDetail(info, "Game", bundleData.getString("relatedTitle"));
+		// relatedTitle names the walkthrough's game only from a game's page or a home row of a game.
+		boolean fromGame = bundleData.getInt("fromGameRelated") == 1;
+		if (fromGame || Globals.TYPE_GAME.equals(bundleData.getString("vid_type"))) {
+			appendDetail(info, "Game", bundleData.getString("relatedTitle"));
+		}
 		appendDetail(info, "Platform", bundleData.getString("platform"));
 		appendDetail(info, "Genre", bundleData.getString("genre"));
 		appendDetail(info, "Publisher", bundleData.getString("publisher"));
@@ -99,8 +103,12 @@ public class WalkthroughCDP extends BaseActivity implements IVideoClickHandler {
 
 	private void showRelatedVideos() {
 		ArrayList<Video> related = getRelatedVideos();
-		((TextView) findViewById(R.id.related_title)).setText(
-				getString(R.string.related_videos_title, bundleData.getString("relatedTitle")));
+		// Titled as the home screen titles the row: the two featured rows by their name alone.
+		String relatedTitle = bundleData.getString("relatedTitle");
+		String rowType = bundleData.getInt("fromGameRelated") == 1 ? "" : bundleData.getString("vid_type");
+		((TextView) findViewById(R.id.related_title)).setText(Globals.TYPE_LATEST_WALKTHROUGH.equalsIgnoreCase(rowType)
+				|| Globals.TYPE_POPULAR_GAMES.equalsIgnoreCase(rowType) ? relatedTitle
+				: getString(R.string.related_videos_title, relatedTitle));
 		LinearLayout list = (LinearLayout) findViewById(R.id.related_list);
 		LayoutInflater inflater = getLayoutInflater();
 		for (Video video : related) {

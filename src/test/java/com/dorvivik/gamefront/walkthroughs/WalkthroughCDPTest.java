@@ -1,6 +1,7 @@
 package com.dorvivik.gamefront.walkthroughs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,6 +42,8 @@ public class WalkthroughCDPTest {
         WalkthroughCDP cdp = AppHost.show(Robolectric.buildActivity(WalkthroughCDP.class, watch)).get();
         assertEquals("Sunken Spire Walkthrough Part 1",
                 ((TextView) cdp.findViewById(R.id.walkthrough_title)).getText().toString());
+        assertEquals("Latest Walkthroughs", ((TextView) cdp.findViewById(R.id.related_title)).getText().toString());
+        assertFalse(((TextView) cdp.findViewById(R.id.walkthrough_info)).getText().toString().contains("Game:"));
 
         SurfaceView surface = (SurfaceView) cdp.findViewById(R.id.video_surface);
         AppHost.createSurface(surface);
