@@ -302,10 +302,13 @@ public class ContentGalleryAdapter<T extends GalleryContent> extends BaseAdapter
 		if (itemCount >= 0) {
 			int typeEntryCount = typeEntryCounts[itemType];
 
-			if (typeEntryCount > 1 && itemCount > typeEntryCount) {
+			if (typeEntryCount > 1) {
 				if (!addingItemsDone) {
 					/* avoid showing partial row at the end */
 					itemCount -= itemCount % typeEntryCount;
+				} else {
+					/* once adding is done, the partial last row shows */
+					itemCount += typeEntryCount - 1;
 				}
 				itemCount /= typeEntryCount;
 			}

@@ -17,9 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentGalleryAdapterTest {
@@ -68,5 +70,29 @@ public class ContentGalleryAdapterTest {
 
         ((ViewGroup) secondRow).getChildAt(0).performClick();
         assertSame(second, clicked.get(0));
+
+        // One large cell, then rows of two small ones: once adding is done, the last row may be partial.
+        assertEquals("[[Part 1], [Part 2, Part 3]]", largeThumbRows(list, 3).toString());
+        assertEquals("[[Part 1], [Part 2, Part 3], [Part 4]]", largeThumbRows(list, 4).toString());
+        assertEquals("[[Part 1], [Part 2, Part 3], [Part 4, Part 5]]", largeThumbRows(list, 5).toString());
+    }
+
+    /** The titles that each row of a LARGE_THUMBS gallery of the given number of items shows. */
+    private static List<List<String>> largeThumbRows(ListView list, int items) {
+        ContentGalleryAdapter<Walkthrough> gallery = new ContentGalleryAdapter<Walkthrough>(list.getContext(), null,
+                ContentGalleryAdapter.GalleryType.LARGE_THUMBS);
+        gallery.updateWidth(list.getResources().getDisplayMetrics().widthPixels);
+        List<Walkthrough> walkthroughs = new ArrayList<Walkthrough>();
+        for (int i = 1; i <= items; i++) {
+            walkthroughs.add(new Walkthrough("Part " + i, 0));
+        }
+        gallery.setItems(walkthroughs);
+        gallery.setDoneAddingItems();
+        List<List<String>> rows = new ArrayList<List<String>>();
+        for (int row = 0; row < gallery.getCount(); row++) {
+            rows.add(AppHost.texts(gallery.getView(row, null, list)).stream().filter(t -> !t.isEmpty())
+                    .collect(Collectors.toList()));
+        }
+        return rows;
     }
 }
