@@ -118,7 +118,9 @@ public class ShrinkingEditText extends EditText {
      */
     private void updateTextSize(CharSequence text) {
         TextPaint paint = getPaint();
-        if (paint != null) {
+        // TextView's constructor sets the text before init() has read the maximum size: keep the
+        // size it gave until then.
+        if (paint != null && maxTextSize > 0) {
             // Get current text size from paint
             float oldTextSize = paint.getTextSize();
 

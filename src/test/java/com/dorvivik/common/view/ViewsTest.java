@@ -50,6 +50,23 @@ public class ViewsTest {
     }
 
     @Test
+    public void aShrinkingEditTextKeepsItsLayoutSizeAsTheMaximumAndShrinksLongTextToFit() throws Exception {
+        ShrinkingEditText edit = new ShrinkingEditText(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.textSize, "24sp").addAttribute(android.R.attr.text, "Halo").build());
+        float layoutSize = 24 * activity.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(layoutSize, edit.getPaint().getTextSize(), 0.01f);
+
+        // The host measures text one pixel a character, whatever its size: too long for 20 px, it shrinks to the minimum.
+        edit.setPadding(0, 0, 0, 0);
+        edit.setMinTextSize(12);
+        screen.addView(edit, new LinearLayout.LayoutParams(20, LinearLayout.LayoutParams.WRAP_CONTENT));
+        edit.setText("The Longest Walkthrough Title");
+        AppHost.runUntil("the text shrinks", () -> edit.getWidth() == 20 && edit.getPaint().getTextSize() == 12);
+        edit.setText("Halo");
+        assertEquals(layoutSize, edit.getPaint().getTextSize(), 0.01f);
+    }
+
+    @Test
     public void aDownloadedImageViewShowsTheImageAtItsUrl() throws Exception {
         DownloadedImageView image = new DownloadedImageView(activity);
         screen.addView(image);
