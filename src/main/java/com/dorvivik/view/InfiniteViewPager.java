@@ -1,6 +1,7 @@
 package com.dorvivik.view;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
@@ -17,6 +18,17 @@ public class InfiniteViewPager extends ViewPager {
 
 	public InfiniteViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	/**
+	 * Starts an {@link InfinitePagerAdapter} on item 1, its first page.
+	 */
+	@Override
+	public void setAdapter(PagerAdapter adapter) {
+		super.setAdapter(adapter);
+		if (adapter instanceof InfinitePagerAdapter) {
+			setCurrentItem(1, false);
+		}
 	}
 
 	/**

@@ -32,14 +32,23 @@ public class InfinitePagerAdapterTest {
             }
         });
         assertEquals(5, pager.getAdapter().getCount());
-        pager.setCurrentItem(3, false);
-        AppHost.runUntil("the last page shows", () -> pager.getCurrentItem() == 3);
+        AppHost.runUntil("the first page shows", () -> pager.getCurrentItem() == 1 && "page 0".equals(shown(pager)));
 
-        // Past the last page comes the first
+        // Before the first page comes the last
+        pager.setCurrentItem(0, true);
+        AppHost.runUntil("the pager wraps to the last page", () -> pager.getCurrentItem() == 3 && "page 2".equals(shown(pager)));
+        // and past the last, the first
         pager.setCurrentItem(4, false);
         AppHost.runUntil("the pager wraps to the first page", () -> pager.getCurrentItem() == 1);
-        // and before the first, the last
-        pager.setCurrentItem(0, false);
-        AppHost.runUntil("the pager wraps to the last page", () -> pager.getCurrentItem() == 3);
+    }
+
+    /** The text of the page that the pager shows. */
+    private static String shown(InfiniteViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return ((TextView) pager.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
     }
 }
