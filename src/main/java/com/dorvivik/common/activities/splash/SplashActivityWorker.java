@@ -399,9 +399,9 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 			// This replays the callbacks the activity already passed through before the content
 			// existed.
 			if (activityState != State.CREATED) {
-				((SplashActivityDef) activity).onResumeAfterSplashShown();
+				((SplashActivityDef) activity).onStartAfterSplashShown();
 				if (activityState == State.RUNNING) {
-					((SplashActivityDef) activity).onStartAfterSplashShown();
+					((SplashActivityDef) activity).onResumeAfterSplashShown();
 				}
 			}
 
