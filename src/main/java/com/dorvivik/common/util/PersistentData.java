@@ -59,7 +59,7 @@ public class PersistentData
 	public static void setAuthToken(Context ctx, String authTokenParam)
 	{
 		SharedPreferences.Editor editor = getSharedPreferences(ctx).edit();
-		editor.putString(PrefKeys.AUTH_TOKEN, authTokenParam);
+		editor.putString(PrefKeys.AUTH_TOKEN, Utils.encode(authTokenParam));
 		editor.commit();
 	}
 	

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import com.dorvivik.common.activities.splash.SplashActivityWorker;
 import com.dorvivik.common.activities.splash.SplashFragmentActivity;
 import com.dorvivik.common.activities.splash.SplashPreferenceActivity;
 import com.dorvivik.common.activities.splash.SplashSideDrawerActivity;
+import com.dorvivik.common.util.PersistentData;
 import com.dorvivik.gamefront.walkthroughs.AppHost;
 import com.dorvivik.gamefront.walkthroughs.R;
 
@@ -23,11 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** The library's activity bases, each used by a short subclass with a content layout of the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +57,8 @@ public class ActivityBasesTest {
             addLifecycleListener(new Recorder());
         }
         public void onCreateAfterSplashShown(Bundle savedInstanceState) { calls.add("content"); }
-        public void onStartAfterSplashShown() { }
-        public void onResumeAfterSplashShown() { }
+        public void onStartAfterSplashShown() { calls.add("content start"); }
+        public void onResumeAfterSplashShown() { calls.add("content resume"); }
     }
 
     public static class PreferenceScreen extends SplashPreferenceActivity {
@@ -62,8 +67,8 @@ public class ActivityBasesTest {
             addLifecycleListener(new Recorder());
         }
         public void onCreateAfterSplashShown(Bundle savedInstanceState) { calls.add("content"); }
-        public void onStartAfterSplashShown() { }
-        public void onResumeAfterSplashShown() { }
+        public void onStartAfterSplashShown() { calls.add("content start"); }
+        public void onResumeAfterSplashShown() { calls.add("content resume"); }
     }
 
     public static class DrawerScreen extends SplashSideDrawerActivity {
@@ -72,8 +77,8 @@ public class ActivityBasesTest {
             addLifecycleListener(new Recorder());
         }
         public void onCreateAfterSplashShownEx(Bundle savedInstanceState) { calls.add("content"); }
-        public void onStartAfterSplashShown() { }
-        public void onResumeAfterSplashShown() { }
+        public void onStartAfterSplashShown() { calls.add("content start"); }
+        public void onResumeAfterSplashShown() { calls.add("content resume"); }
     }
 
     @Before
@@ -91,13 +96,37 @@ public class ActivityBasesTest {
         assertNull(activity.findViewById(R.id.splash_screen));
         assertNotNull(activity.findViewById(R.id.listView_main));
         assertEquals("create", calls.get(0));
-        assertTrue(calls.containsAll(Arrays.asList("start", "resume", "content")));
+        assertTrue(calls.containsAll(Arrays.asList("start", "resume")));
+        assertEquals(Arrays.asList("content", "content start", "content resume"), contentCalls());
+    }
+
+    /** The callbacks the splash hands to the content, in order. */
+    private static List<String> contentCalls() {
+        return calls.stream().filter(call -> call.startsWith("content")).collect(Collectors.toList());
     }
 
     @Test
     public void theFragmentBaseShowsItsSplashThenItsContent() throws Exception {
         FragmentScreen screen = AppHost.show(Robolectric.buildActivity(FragmentScreen.class)).get();
         splashThenContent(screen, screen::isSplashShown);
+    }
+
+    @Test
+    public void anActivityPausedWhileItsSplashShowsIsStartedBehindItThenResumed() throws Exception {
+        ActivityController<FragmentScreen> controller = AppHost.show(Robolectric.buildActivity(FragmentScreen.class));
+        assertFalse(calls.contains("content"));
+        controller.pause();
+        AppHost.runUntil("the content is made", () -> calls.contains("content"));
+        assertEquals(Arrays.asList("content", "content start"), contentCalls());
+        splashThenContent(controller.resume().get(), controller.get()::isSplashShown);
+    }
+
+    /** The bases' action bar reads the user's stored credentials; the token is stored the same way. */
+    @Test
+    public void aStoredAuthTokenReadsBackAsStored() {
+        Context app = RuntimeEnvironment.getApplication();
+        PersistentData.setAuthToken(app, "tok-42/bars");
+        assertEquals("tok-42/bars", PersistentData.getAuthToken(app));
     }
 
     @Test
