@@ -69,8 +69,7 @@ public class WalkthroughCDP extends BaseActivity implements IVideoClickHandler {
 
 		StringBuilder info = new StringBuilder();
 		// relatedTitle names the walkthrough's game only from a game's page or a home row of a game.
-		boolean fromGame = bundleData.getInt("fromGameRelated") == 1;
-		if (fromGame || Globals.TYPE_GAME.equals(bundleData.getString("vid_type"))) {
+		if (isFromGame() || Globals.TYPE_GAME.equals(bundleData.getString("vid_type"))) {
 			appendDetail(info, "Game", bundleData.getString("relatedTitle"));
 		}
 		appendDetail(info, "Platform", bundleData.getString("platform"));
@@ -90,12 +89,17 @@ public class WalkthroughCDP extends BaseActivity implements IVideoClickHandler {
 		}
 	}
 
+	/** Whether it was opened from a game's related strip rather than a home row. */
+	private boolean isFromGame() {
+		return bundleData.getInt("fromGameRelated") == 1;
+	}
+
 	/**
 	 * The videos of the game when opened from a game's related strip, otherwise those of the home
 	 * row it was opened from.
 	 */
 	private ArrayList<Video> getRelatedVideos() {
-		if (bundleData.getInt("fromGameRelated") == 1) {
+		if (isFromGame()) {
 			return GameCDP.relatedVideos;
 		}
 		return MainActivity.channels.get(bundleData.getInt("cur_row")).videos;
@@ -105,7 +109,7 @@ public class WalkthroughCDP extends BaseActivity implements IVideoClickHandler {
 		ArrayList<Video> related = getRelatedVideos();
 		// Titled as the home screen titles the row: the two featured rows by their name alone.
 		String relatedTitle = bundleData.getString("relatedTitle");
-		String rowType = bundleData.getInt("fromGameRelated") == 1 ? "" : bundleData.getString("vid_type");
+		String rowType = isFromGame() ? null : bundleData.getString("vid_type");
 		((TextView) findViewById(R.id.related_title)).setText(Globals.TYPE_LATEST_WALKTHROUGH.equalsIgnoreCase(rowType)
 				|| Globals.TYPE_POPULAR_GAMES.equalsIgnoreCase(rowType) ? relatedTitle
 				: getString(R.string.related_videos_title, relatedTitle));
