@@ -130,7 +130,7 @@ public class WalkthroughCDP extends BaseActivity implements IVideoClickHandler {
 
 	/**
 	 * Plays the tapped related video in a new WalkthroughCDP that keeps this one's row or game, in
-	 * place of this one.
+	 * place of this one; the details are the tapped video's own, as a row may hold several games.
 	 */
 	@Override
 	public void contentDetailClickHandler(View view) {
@@ -141,6 +141,10 @@ public class WalkthroughCDP extends BaseActivity implements IVideoClickHandler {
 		b.remove(Globals.KEY_SOURCE_VIDEO_PATHS);
 		b.putString("title", video.contentTitle);
 		b.putString("description", video.contentDescription);
+		b.putString("platform", video.GamePlatforms);
+		b.putString("genre", video.GameGenres);
+		b.putString("publisher", video.GamePublisher);
+		b.putString("esrb", video.GameESRB);
 		b.putString("submitter", video.submitter);
 		b.putString("contentid", video.contentId);
 		b.putInt("runlength", video.runLength);

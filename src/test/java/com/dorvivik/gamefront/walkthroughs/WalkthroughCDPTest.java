@@ -63,5 +63,6 @@ public class WalkthroughCDPTest {
         Intent next = shadowOf(cdp).getNextStartedActivity();
         assertEquals(WalkthroughCDP.class.getName(), next.getComponent().getClassName());
         assertEquals("Pixel Pilots Walkthrough Part 2", next.getStringExtra("title"));
+        assertEquals("Wii,PC", next.getStringExtra("platform"));
     }
 }
