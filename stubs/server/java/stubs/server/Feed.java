@@ -179,7 +179,7 @@ class Feed {
             page = Integer.parseInt(params.getOrDefault("pagenumber", "1"));
             pageSize = Integer.parseInt(params.getOrDefault("pagesize", "10"));
         } catch (NumberFormatException e) {
-            return new StubServer.Answer(400, "text/plain", "bad page".getBytes(StandardCharsets.UTF_8));
+            page = pageSize = 0;
         }
         if (page < 1 || pageSize < 1) {
             return new StubServer.Answer(400, "text/plain", "bad page".getBytes(StandardCharsets.UTF_8));
