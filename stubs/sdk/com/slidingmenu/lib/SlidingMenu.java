@@ -186,11 +186,7 @@ public class SlidingMenu extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            if (behindShowing) {
-                showAbove();
-            } else {
-                showBehind();
-            }
+            toggle();
         }
         return true;
     }
