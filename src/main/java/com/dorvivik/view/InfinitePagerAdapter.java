@@ -77,8 +77,10 @@ public abstract class InfinitePagerAdapter extends PagerAdapter {
 	
 	@Override
 	public final int getItemPosition(Object object) {
-		// Shifts by one for the leading copy.
-		return infiniteGetItemPosition(object) + 1;
+		// Shifts a position by one for the leading copy; POSITION_UNCHANGED and POSITION_NONE
+		// pass as they are.
+		int position = infiniteGetItemPosition(object);
+		return (position >= 0) ? position + 1 : position;
 	}
 	
 	public int infiniteGetItemPosition(Object object){

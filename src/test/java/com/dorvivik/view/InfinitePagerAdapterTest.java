@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class InfinitePagerAdapterTest {
 
@@ -40,6 +42,13 @@ public class InfinitePagerAdapterTest {
         // and past the last, the first
         pager.setCurrentItem(4, false);
         AppHost.runUntil("the pager wraps to the first page", () -> pager.getCurrentItem() == 1);
+
+        // A change of data that moves no page leaves the pager where it is.
+        pager.setCurrentItem(2, false);
+        pager.getAdapter().notifyDataSetChanged();
+        AppHost.runFor(Duration.ofMillis(100));
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("page 1", shown(pager));
     }
 
     /** The text of the page that the pager shows. */

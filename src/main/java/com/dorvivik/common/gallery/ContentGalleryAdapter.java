@@ -236,6 +236,9 @@ public class ContentGalleryAdapter<T extends GalleryContent> extends BaseAdapter
 				if (smallThumbnailHeight != 0) {
 					thumbnailHeight = (int)(smallThumbnailHeight * LARGE_PHONE_SIZE_MULTIPLIER);
 				}
+			} else if (smallThumbnailHeight != 0) {
+				/* small phone: the base height as it is */
+				thumbnailHeight = smallThumbnailHeight;
 			}
 		}
 
@@ -316,11 +319,13 @@ public class ContentGalleryAdapter<T extends GalleryContent> extends BaseAdapter
 			itemCount += itemEntryOffsets.length - 1;
 		} else {
 			// There are too few entries to reach the repeating rows, so only leading rows that end
-			// before the entry count are kept. With offsets {0,7,12} and 9 entries, row 1 would
-			// need entries 7 to 11, so only row 0 is counted.
+			// before the entry count are kept, and once adding is done a partial one too. With
+			// offsets {0,7,12} and 9 entries, row 1 would need entries 7 to 11, so only row 0 is
+			// counted while adding and rows 0 and 1 once done.
 			itemCount = itemEntryOffsets.length - 1;
 			for (/* itemCount */; itemCount > 0; itemCount--) {
-				if (entryCount >= itemEntryOffsets[itemCount]) {
+				if (entryCount >= itemEntryOffsets[itemCount]
+						|| (addingItemsDone && entryCount > itemEntryOffsets[itemCount - 1])) {
 					break;
 				}
 			}
@@ -463,7 +468,8 @@ public class ContentGalleryAdapter<T extends GalleryContent> extends BaseAdapter
 		TextView title, comments;
 
 		// Cells take consecutive entries by following next links from the row's first entry. Cells
-		// past the last entry become INVISIBLE, so the remaining cells keep their width.
+		// past the last entry become INVISIBLE, so the remaining cells keep their width; a
+		// recycled row shows its cells again.
 		for (View[] item : viewEntries) {
 			childViews = item;
 			container = (ViewGroup)childViews[0];
@@ -471,6 +477,7 @@ public class ContentGalleryAdapter<T extends GalleryContent> extends BaseAdapter
 			if (entry == null) {
 				container.setVisibility(View.INVISIBLE);
 			} else {
+				container.setVisibility(View.VISIBLE);
 				loadingView = childViews[4];
 				button = childViews[7];
 				title = (TextView)childViews[8];

@@ -2,6 +2,7 @@ package com.dorvivik.common.view;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -21,8 +22,9 @@ public class AsyncImageView {
 	private boolean isVideoImage;
 
 	/**
-	 * These methods are exposed to the page's JavaScript as "Android". The page pulls the URL,
-	 * size, density and flags from here; nothing is pushed to it.
+	 * These methods are exposed to the page's JavaScript as "Android", each annotated as API 17
+	 * and later require. The page pulls the URL, size, density and flags from here; nothing is
+	 * pushed to it.
 	 */
 	public class JavaScriptInterface {
 		private String imageUrl;
@@ -43,16 +45,19 @@ public class AsyncImageView {
 		 *
 		 * @return the image
 		 */
+		@JavascriptInterface
 		public String getImage() {
 			// Null until setImage or setImageUrl has been called.
 			return imageUrl;
 		}
 
+		@JavascriptInterface
 		public int getHeight() {
 			// In pixels; 0 before the web view has been laid out.
 			return imageWebView.getHeight();
 		}
 
+		@JavascriptInterface
 		public int getWidth() {
 			return imageWebView.getWidth();
 		}
@@ -64,6 +69,7 @@ public class AsyncImageView {
 		 *
 		 * @param image the image
 		 */
+		@JavascriptInterface
 		public void setImage(String image) {
 			imageUrl = image;
 		}
@@ -73,6 +79,7 @@ public class AsyncImageView {
 		 *
 		 * @param isDebug debug mode enabled
 		 */
+		@JavascriptInterface
 		public void setDebug(boolean isDebug) {
 			this.isDebug = isDebug;
 		}
@@ -82,6 +89,7 @@ public class AsyncImageView {
 		 *
 		 * @return is debug
 		 */
+		@JavascriptInterface
 		public boolean isDebug() {
 			return isDebug;
 		}
@@ -89,6 +97,7 @@ public class AsyncImageView {
 		/**
 		 * Scale image to fill AsyncImageView
 		 */
+		@JavascriptInterface
 		public void setScaleToFit() {
 			// One-way: nothing sets the flag back to true.
 			preserveAspectRatio = false;
@@ -99,6 +108,7 @@ public class AsyncImageView {
 		 *
 		 * @return whether the aspect ratio is preserved
 		 */
+		@JavascriptInterface
 		public boolean shouldPreserveAspectRatio() {
 			return preserveAspectRatio;
 		}
@@ -108,6 +118,7 @@ public class AsyncImageView {
 		 *
 		 * @return the display density
 		 */
+		@JavascriptInterface
 		public float getPixelRatio() {
 			// For example, 2.0 where one dp is two pixels; a 720 px wide view is then 360 dp.
 			return imageWebView.getResources().getDisplayMetrics().density;
@@ -118,6 +129,7 @@ public class AsyncImageView {
 		 *
 		 * @param string message
 		 */
+		@JavascriptInterface
 		public void debugLog(String string) {
 			Log.i(AsyncImageView.class, string);
 		}

@@ -24,6 +24,8 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ValueAnimator;
 
+import java.util.ArrayList;
+
 /**
  * An Android TextView that also displays a stack of notifications.
  * Notifications are rendered as views within a vertical
@@ -73,6 +75,10 @@ public class NotificationView extends TextView implements View.OnClickListener {
      * invalidation to it by hand.
      */
     private LinearLayout group;
+    /**
+     * Frames fading out, still in group until their collapse ends.
+     */
+    private final ArrayList<View> dismissing = new ArrayList<View>();
     private Drawable closeIcon;
     /**
      * Pixel offset applied in draw() to the TextView's text and background. init() also subtracts
@@ -497,9 +503,9 @@ public class NotificationView extends TextView implements View.OnClickListener {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Only on a size or position change. Adding or removing a notification calls
-        // requestLayout, which changes the height and so lays group out again.
-        if (changed) {
+        // On a size or position change, and whenever a notification added, removed or animated
+        // asked group for a new layout, even when this view keeps its size.
+        if (changed || group.isLayoutRequested()) {
             // lay the notification group out over the whole view
             group.layout(0, 0, right - left, bottom - top);
         }
@@ -629,14 +635,20 @@ public class NotificationView extends TextView implements View.OnClickListener {
      * Removes the notification at the indicated index within those
      * only currently displayed.
      *
-     * @param index Index of the notification to dismiss, in the range
-     *              of <code>0</code> to <code>getNotificationCount</code>
-     *              exclusive.
+     * @param index Index of the notification to dismiss, from
+     *              <code>0</code>, counting only those not already being
+     *              dismissed.
      */
     public void dismissNotification(int index) {
-        // getChildAt returns null for an index out of range, and removeNotification then does
-        // nothing.
-        removeNotification(group.getChildAt(index));
+        // Frames already fading out are skipped. An index out of range leaves frame null, and
+        // removeNotification then does nothing.
+        View frame = null;
+        for (int i = 0; frame == null && i < group.getChildCount(); i++) {
+            if (!dismissing.contains(group.getChildAt(i)) && index-- == 0) {
+                frame = group.getChildAt(i);
+            }
+        }
+        removeNotification(frame);
     }
 
     /**
@@ -644,7 +656,9 @@ public class NotificationView extends TextView implements View.OnClickListener {
      * while it fades. The listener runs only after the frame is removed.
      */
     private void removeNotification(final View frame) {
-        if (frame != null) {
+        // A frame already fading out is not dismissed again.
+        if (frame != null && !dismissing.contains(frame)) {
+            dismissing.add(frame);
             // Collapses from the current height; a frame not yet laid out has height 0.
             final ValueAnimator collapseAnimator = ValueAnimator.ofInt(frame.getHeight(), 0);
             collapseAnimator.setDuration(600);
@@ -665,6 +679,7 @@ public class NotificationView extends TextView implements View.OnClickListener {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     group.removeView(frame);
+                    dismissing.remove(frame);
                     OnDismissListener listener = (OnDismissListener) frame.getTag();
                     if (listener != null) {
                         listener.onNotificationDismissed();

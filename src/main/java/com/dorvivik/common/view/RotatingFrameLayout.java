@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.util.AttributeSet;
@@ -80,8 +81,12 @@ public class RotatingFrameLayout extends FrameLayout {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		// Children always draw into bufferCanvas. Until onSizeChanged has made a buffer that
-		// canvas has no bitmap, and invalidate() requests another frame.
+		// Children always draw into bufferCanvas, cleared of the last frame first. Until
+		// onSizeChanged has made a buffer that canvas has no bitmap, and invalidate() requests
+		// another frame.
+		if (buffer != null) {
+			buffer.eraseColor(Color.TRANSPARENT);
+		}
 		super.dispatchDraw(bufferCanvas);
 		if (buffer != null) {
 			canvas.drawBitmap(buffer, transform, paint);

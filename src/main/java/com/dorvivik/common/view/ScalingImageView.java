@@ -618,7 +618,7 @@ public class ScalingImageView extends DownloadedImageView
         if (vector[2] - vector[0] < viewWidth) {
             // Example for a 1000 px wide view: bounds 50..1500 give -50, bounds -600..900 give
             // +100, and bounds -100..1100 need no move.
-            bounceTranslateX = viewWidth  * 0.5f - bounceScaleCenterX;
+            bounceTranslateX = viewWidth  * 0.5f - (vector[2] + vector[0]) * 0.5f;
         } else if (vector[0] > 0) {
             bounceTranslateX = -vector[0];
         } else if (vector[2] < viewWidth) {
@@ -627,7 +627,7 @@ public class ScalingImageView extends DownloadedImageView
             bounceTranslateX = 0;
         }
         if (vector[3] - vector[1] < viewHeight) {
-            bounceTranslateY = viewHeight * 0.5f - bounceScaleCenterY;
+            bounceTranslateY = viewHeight * 0.5f - (vector[3] + vector[1]) * 0.5f;
         } else if (vector[1] > 0) {
             bounceTranslateY = -vector[1];
         } else if (vector[3] < viewHeight) {

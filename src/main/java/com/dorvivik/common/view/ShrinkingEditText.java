@@ -294,11 +294,11 @@ public class ShrinkingEditText extends EditText {
                 // Draw a bold outline in the shadow color
                 super.onDraw(canvas);
 
-                // Restore the text color
+                // Restore the text colors, with their states
                 if (isHint) {
-                    setHintTextColor(actualColor);
+                    setHintTextColor(actualTextColors);
                 } else {
-                    setTextColor(actualColor);
+                    setTextColor(actualTextColors);
                 }
                 paint.setFakeBoldText(false);
                 suppressInvalidate = false;

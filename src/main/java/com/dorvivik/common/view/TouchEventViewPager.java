@@ -287,6 +287,11 @@ public class TouchEventViewPager extends ViewPager {
                 } else {
                     int action = event.getAction() &
                             MotionEvent.ACTION_MASK;
+                    if (action == MotionEvent.ACTION_CANCEL) {
+                        // The stream ends with no tap and no recipient
+                        dragStartEvent = null;
+                        return true;
+                    }
                     if (action == MotionEvent.ACTION_UP) {
                         // Treat this as a click on the child
                         View child = getCurrentPage();
@@ -317,9 +322,9 @@ public class TouchEventViewPager extends ViewPager {
             eventProcessed = dispatchTouchEvent(event, touchEventRecipient);
 
             // Look for the end of the event stream and reset our setting
-            if ((event.getAction() & MotionEvent.ACTION_MASK) ==
-                    MotionEvent.ACTION_UP) {
-                // Only ACTION_UP releases the recipient for the next stream.
+            int action = event.getAction() & MotionEvent.ACTION_MASK;
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                // A lift or a cancel releases the recipient for the next stream.
                 touchEventRecipient = TOUCH_RECIPIENT_NONE;
             }
         }

@@ -303,8 +303,8 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         // Registration locks the events because firing and removal also happen under this lock.
         synchronized (videoTimerEvents)
         {
-            // An event for a time already taken is attached to the existing entry's additionalData
-            // and fires right after it.
+            // An event for a time already taken is attached to the end of the existing entry's
+            // additionalData chain and fires after those registered before it.
             VideoTimerEventData previousEventData = videoTimerEvents.get(i);
             if (previousEventData == null)
             {
@@ -312,6 +312,10 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
             }
             else
             {
+                while (previousEventData.additionalData != null)
+                {
+                    previousEventData = previousEventData.additionalData;
+                }
                 previousEventData.additionalData = eventData;
             }
         }
@@ -625,14 +629,15 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                 if (videoPlayer.isPlaying())
                 {
                     // The pause runs on its own thread and rechecks isPlaying and playerPrepared
-                    // there, since the field may have been reset or replaced by then.
+                    // there, inside the try, since the field may have been reset, released or
+                    // replaced by then.
                     new Thread(new Runnable()
                     {
                         public void run()
                         {
-                            if (videoPlayer.isPlaying() && playerPrepared)
+                            try
                             {
-                                try
+                                if (videoPlayer.isPlaying() && playerPrepared)
                                 {
                                     videoPlayer.pause();
                                     if (listener != null)
@@ -640,10 +645,10 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                                         listener.onVideoPaused();
                                     }
                                 }
-                                catch (Exception e)
-                                {
-                                    Log.w(TAG, "Error pausing video");
-                                }
+                            }
+                            catch (Exception e)
+                            {
+                                Log.w(TAG, "Error pausing video");
                             }
                         }
                     }, "PauseVideo").start();
@@ -972,7 +977,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                 // Among keys up to maxResolution (the first key always qualifies), keep the
                 // highest one below the screen size and the lowest one at or above it. Example:
                 // keys 360, 480, 720, 1080, screen 720 and max 1080 give 480 below and 720 above.
-                // API 11+ picks 720, API 9–10 picks 480.
+                // API 11+ picks 720, API 9–10 picks 480, or the one above when none is below.
                 int closestBelowScreenResolution = -1, closestAboveScreenResolution = -1;
                 
                 for (int i = 0; i < count; i++)
@@ -998,7 +1003,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                     }
                 }
                 
-                if (Build.VERSION.SDK_INT >= 11 && closestAboveScreenResolution >= 0)
+                if ((Build.VERSION.SDK_INT >= 11 || closestBelowScreenResolution < 0) && closestAboveScreenResolution >= 0)
                 {
                     videoResolution = closestAboveScreenResolution;
                 }
@@ -1851,8 +1856,10 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
             setSeekbarMax();
             
             // The position is captured so a re-prepared video, or a seekbar drag made while
-            // unprepared, resumes where it was. The seek is issued from a separate thread.
+            // unprepared, resumes where it was. The seek is issued from a separate thread. Play
+            // time counts on from there, not from where the last video stopped.
             final int seekTo = playerPosition;
+            previousPlayerPosition = seekTo;
             // START is tracked only while no quartile has been reported. A preroll re-prepared
             // after passing its first quarter therefore does not come through this branch again.
             if ((currentVideoState == PlayerState.PREROLL_PLAYING || currentVideoState == PlayerState.PREROLL_PAUSED) && prerollQuartileTrackingCalls == 0)
@@ -2352,6 +2359,8 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
             {
                 if (videoPlayer != null && playerPrepared)
                 {
+                    // The jump is not play time.
+                    previousPlayerPosition = pos;
                     videoPlayer.seekTo(pos);
                 }
                 else
@@ -2542,7 +2551,8 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
             startIndex += 1;
             
             videoError = "Invalid Type";
-            if (startIndex >= 0)
+            // Only a dot in the file name, after the last '/', starts an extension.
+            if (startIndex > videoPath.lastIndexOf('/', questionMarkIndex - 1) + 1)
             {
                 String videoType = videoPath.substring(startIndex, questionMarkIndex);
                 videoPath = videoPath.substring(0, startIndex) + "mp4" + videoPath.substring(questionMarkIndex);

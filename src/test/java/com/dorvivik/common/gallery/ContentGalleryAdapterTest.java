@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,8 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentGalleryAdapterTest {
+
+    private static final ContentGalleryAdapter.GalleryType LARGE_THUMBS = ContentGalleryAdapter.GalleryType.LARGE_THUMBS;
 
     static class Walkthrough implements GalleryContent {
         final String title;
@@ -72,15 +75,39 @@ public class ContentGalleryAdapterTest {
         assertSame(second, clicked.get(0));
 
         // One large cell, then rows of two small ones: once adding is done, the last row may be partial.
-        assertEquals("[[Part 1], [Part 2, Part 3]]", largeThumbRows(list, 3).toString());
-        assertEquals("[[Part 1], [Part 2, Part 3], [Part 4]]", largeThumbRows(list, 4).toString());
-        assertEquals("[[Part 1], [Part 2, Part 3], [Part 4, Part 5]]", largeThumbRows(list, 5).toString());
+        assertEquals("[[Part 1], [Part 2, Part 3]]", rows(list, LARGE_THUMBS, 3).toString());
+        assertEquals("[[Part 1], [Part 2, Part 3], [Part 4]]", rows(list, LARGE_THUMBS, 4).toString());
+        assertEquals("[[Part 1], [Part 2, Part 3], [Part 4, Part 5]]", rows(list, LARGE_THUMBS, 5).toString());
+        // and so may a leading row, when there are too few items to reach the repeating ones
+        assertEquals("[[Part 1], [Part 2]]", rows(list, ContentGalleryAdapter.GalleryType.LARGE_THUMBS_LIST, 2).toString());
+
+        // A row whose last cell was hidden shows every cell again when it is reused for a full row.
+        ContentGalleryAdapter<Walkthrough> thumbs = gallery(list, LARGE_THUMBS, 4);
+        View partialRow = thumbs.getView(2, null, list);
+        assertEquals(View.INVISIBLE, ((View[][]) partialRow.getTag())[1][0].getVisibility());
+        thumbs = gallery(list, LARGE_THUMBS, 5);
+        assertEquals(Arrays.asList("Part 4", "Part 5"), titles(thumbs.getView(2, partialRow, list)));
+        assertEquals(View.VISIBLE, ((View[][]) partialRow.getTag())[1][0].getVisibility());
     }
 
-    /** The titles that each row of a LARGE_THUMBS gallery of the given number of items shows. */
-    private static List<List<String>> largeThumbRows(ListView list, int items) {
-        ContentGalleryAdapter<Walkthrough> gallery = new ContentGalleryAdapter<Walkthrough>(list.getContext(), null,
-                ContentGalleryAdapter.GalleryType.LARGE_THUMBS);
+    @Test
+    @Config(qualifiers = "w320dp-h480dp")
+    public void aFixedThumbnailHeightHoldsOnASmallPhone() throws Exception {
+        AppHost.setUpDevice();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        ContentGalleryAdapter<Walkthrough> gallery = new ContentGalleryAdapter<Walkthrough>(activity, null, LARGE_THUMBS);
+        gallery.setThumbnailHeight(50);
+        gallery.updateWidth(activity.getResources().getDisplayMetrics().widthPixels);
+        gallery.setItems(Arrays.asList(new Walkthrough("Part 1", 0), new Walkthrough("Part 2", 0)));
+        gallery.setDoneAddingItems();
+        assertEquals(100, gallery.getView(0, null, list).getLayoutParams().height);
+        assertEquals(50, gallery.getView(1, null, list).getLayoutParams().height);
+    }
+
+    /** A gallery of the given type holding the given number of items, all added. */
+    private static ContentGalleryAdapter<Walkthrough> gallery(ListView list, ContentGalleryAdapter.GalleryType type, int items) {
+        ContentGalleryAdapter<Walkthrough> gallery = new ContentGalleryAdapter<Walkthrough>(list.getContext(), null, type);
         gallery.updateWidth(list.getResources().getDisplayMetrics().widthPixels);
         List<Walkthrough> walkthroughs = new ArrayList<Walkthrough>();
         for (int i = 1; i <= items; i++) {
@@ -88,11 +115,20 @@ public class ContentGalleryAdapterTest {
         }
         gallery.setItems(walkthroughs);
         gallery.setDoneAddingItems();
+        return gallery;
+    }
+
+    /** The titles that each row of such a gallery shows. */
+    private static List<List<String>> rows(ListView list, ContentGalleryAdapter.GalleryType type, int items) {
+        ContentGalleryAdapter<Walkthrough> gallery = gallery(list, type, items);
         List<List<String>> rows = new ArrayList<List<String>>();
         for (int row = 0; row < gallery.getCount(); row++) {
-            rows.add(AppHost.texts(gallery.getView(row, null, list)).stream().filter(t -> !t.isEmpty())
-                    .collect(Collectors.toList()));
+            rows.add(titles(gallery.getView(row, null, list)));
         }
         return rows;
+    }
+
+    private static List<String> titles(View row) {
+        return AppHost.texts(row).stream().filter(t -> !t.isEmpty()).collect(Collectors.toList());
     }
 }

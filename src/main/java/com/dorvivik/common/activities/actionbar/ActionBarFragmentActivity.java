@@ -202,10 +202,10 @@ public abstract class ActionBarFragmentActivity extends AdFragmentActivity imple
 		boolean result = false;
 		if (Build.VERSION.SDK_INT >= 11) {
 			// On API 11 and above, the system search runs only if the action bar search did not
-			// expand.
+			// expand; either one counts as launched.
 			result = actionBarHelper.expandSearch();
 		}
-		return !result && super.onSearchRequested();
+		return result || super.onSearchRequested();
 	}
 
 	/**

@@ -284,7 +284,8 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
 		// A count of zero or less leaves the icon untouched.
 		if (commentCount > 0) {
 	    	BitmapDrawable iconDrawable = (BitmapDrawable)menuItem.getIcon();    	
-	    	if (iconDrawable == null) {
+	    	// An icon that already carries a count is replaced by the plain one.
+	    	if (iconDrawable == null || iconDrawable.getBitmap() == commentIcon) {
 	    		try {
 	    			// If the icon cannot be loaded, the item keeps its current icon.
 	    			iconDrawable = (BitmapDrawable)activity.getResources().getDrawable(R.drawable.ic_menu_comment);
