@@ -121,6 +121,16 @@ public class ApexAdViewDelegate {
         }
     };
 
+    final Runnable mRequestFailed = new Runnable() {
+
+        public void run() {
+            // This runs on the UI thread: no ad was received, so remove the outstanding request
+            // flag and notify the parent
+            outstandingRequest = false;
+            ((AdActivityDef) parentActivity).apexAdDidFailToReceiveAd(zoneID);
+        }
+    };
+
     final Runnable mRefreshAdTask = new Runnable() {
 
         public void run() {
@@ -164,8 +174,8 @@ public class ApexAdViewDelegate {
                 .setGoogleAdSenseExpandDirection("BOTTOM");
     }
 
-    /** The master ad object that will be returned */
-    protected static ApexAsset apexAsset;
+    /** The master ad object that will be returned, one for each delegate and its zone */
+    protected ApexAsset apexAsset;
 
     /** Google AdSense Data */
     private static String adSenseAppName;
@@ -341,17 +351,16 @@ public class ApexAdViewDelegate {
 
                             mHandlerRequestResult.post(mRequestSucceededDecisionDART);
                         } else {
-                            // failed to receive ad remove outstanding request
-                            // and notify parent
-                            outstandingRequest = false;
-                            ((AdActivityDef) parentActivity)
-                                    .apexAdDidFailToReceiveAd(zoneID);
+                            // failed to receive ad: the UI thread removes the outstanding
+                            // request and notifies the parent
+                            mHandlerRequestResult.post(mRequestFailed);
                         }
 
                         content.close();
 
                     } catch (Throwable tr) {
                         Log.e(ApexAdViewDelegate.this.getClass(), "Error making request", tr);
+                        mHandlerRequestResult.post(mRequestFailed);
                     }
 
                     mHandlerAdTimeout.removeCallbacks(mTimedOutAdTask);
@@ -411,9 +420,10 @@ public class ApexAdViewDelegate {
                         boolean handled = false;
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
 
-                            if (event.getY() >= v.getTop() && event.getY() <= v.getBottom()
-                                    && event.getX() >= v.getLeft()
-                                    && event.getX() <= v.getRight()) {
+                            // The event's coordinates are the view's own.
+                            if (event.getY() >= 0 && event.getY() <= v.getHeight()
+                                    && event.getX() >= 0
+                                    && event.getX() <= v.getWidth()) {
                                 final String clickThroughUrl = adData.getClickThroughUrl();
                                 if (!TextUtils.isEmpty(clickThroughUrl)) {
                                     adData.trackClick();

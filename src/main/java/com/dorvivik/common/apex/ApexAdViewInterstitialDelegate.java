@@ -92,13 +92,21 @@ public class ApexAdViewInterstitialDelegate extends ApexAdViewDelegate
 			imageUrl = handler.imageUrl;
 			impressionUrls = handler.impressionUrls;
 			actions = handler.actions;
+			// The views are built and the activity told on the UI thread
 			if (imageUrl != null)
 			{
-			    constructAndServeAd();
+			    mHandlerRequestResult.post(new Runnable()
+			    {
+				@Override
+				public void run()
+				{
+				    constructAndServeAd();
+				}
+			    });
 			}
 			else
 			{
-			    ((AdActivityDef)parentActivity).apexAdDidFailToReceiveAd(zoneID);
+			    mHandlerRequestResult.post(mRequestFailed);
 			}
 
 			content.close();
@@ -106,6 +114,7 @@ public class ApexAdViewInterstitialDelegate extends ApexAdViewDelegate
 		    catch (Throwable tr)
 		    {
 			Log.e(ApexAdViewInterstitialDelegate.class, "Apex request error", tr);
+			mHandlerRequestResult.post(mRequestFailed);
 		    }
 		    mHandlerAdTimeout.removeCallbacks(mTimedOutAdTask);
 		}
@@ -188,7 +197,8 @@ public class ApexAdViewInterstitialDelegate extends ApexAdViewDelegate
         }
         
         actionWebImageViews = new ArrayList<AsyncImageView>();
-        for( int i = 0; i < actions.size(); i++ )
+        // Actions beyond the action views given are not shown.
+        for( int i = 0; i < actions.size() && i < actionImageViews.size(); i++ )
         {
             ApexInterstitialAction currentAction = actions.get(i);
             WebView currentActionImage = actionImageViews.get(i);

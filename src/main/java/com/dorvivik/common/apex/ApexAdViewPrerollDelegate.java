@@ -207,16 +207,16 @@ public class ApexAdViewPrerollDelegate extends ApexAdViewDelegate
                             
                             Log.i(TagCommon.APEX, "The preroll url: " + adUrl);
     
+                            // Only an ad with a preroll url was received
                             if (adUrl != null)
                             {
                                 currentState = ApexAdDownloadState.FETCHED_XML;
+                                success = true;
                             }
                             else
                             {
                                 currentState = ApexAdDownloadState.IDLE;
                             }
-                            
-                            success = true;
                         }
                         else
                         {

@@ -224,8 +224,13 @@ public class ApexAdViewPrestitialDelegate extends ApexAdViewDelegate {
 			    	Log.e(TagCommon.APEX, "Could not load Bitmap from: " + urlString);
 		    	} finally {
 		    		try {
-		    			in.close();
-		    			out.close();
+		    			// Either stream is null when opening the file failed.
+		    			if (in != null) {
+		    				in.close();
+		    			}
+		    			if (out != null) {
+		    				out.close();
+		    			}
 		    		} catch (final IOException e) {
 		    			android.util.Log.e("ERROR", "Could not close stream", e); 
 		    		}
@@ -285,15 +290,16 @@ public class ApexAdViewPrestitialDelegate extends ApexAdViewDelegate {
 				
 				mHandlerAdTimeout.removeCallbacks(mTimedOutAdTask);
 
-				// If the download was successful call adDownloaded, otherwise go back to IDLE
+				// If the download was successful call adDownloaded, otherwise go back to IDLE and
+				// report the failure
 				if (getCachedFile().exists()) {
 					adDownloaded();
+					((AdActivityDef)parentActivity).apexAdDidReceiveAd(null, zoneID);
 				} else {
 					// Download failed, simply set the state back to IDLE
 					currentState = ApexAdDownloadState.IDLE;
+					((AdActivityDef)parentActivity).apexAdDidFailToReceiveAd(zoneID);
 				}
-				
-				((AdActivityDef)parentActivity).apexAdDidReceiveAd(null, zoneID);				
 			}			
 		}, "ApexRequestThread").start();
 	}

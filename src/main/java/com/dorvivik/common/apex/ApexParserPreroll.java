@@ -94,10 +94,10 @@ public class ApexParserPreroll extends DefaultHandler implements ContentHandler
 				if(this.parsingType == TrackerType.ACTION) {
 					// Keep track of the action for which the tracker event is occurring.
 					try {
-						// If actionN does not parse, the number from the previous action tracker
-						// stays in effect.
+						// If actionN is missing or does not parse, the number from the previous
+						// action tracker stays in effect.
 						trackerActionNumber = Integer.parseInt(attrs.getValue("actionN").trim());	
-					} catch (NumberFormatException e) {
+					} catch (RuntimeException e) {
 						Log.e(TagCommon.APEX, "Error parsing preroll action number for ad #" + adId + ": " + attrs.getValue("actionN"), e);
 					}
 				}
