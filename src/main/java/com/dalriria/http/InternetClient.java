@@ -40,7 +40,8 @@ public class InternetClient {
 	}
 
     /**
-     * Runs the job on the pool. Its Future is recorded only when the name has no entry yet.
+     * Runs the job on the pool. Its Future is recorded unless the name's recorded job is still
+     * running.
      */
     protected static void submitJob(String threadName, AsyncHandler job) {
 
@@ -48,9 +49,9 @@ public class InternetClient {
     	Future executingJob = threadPool.submit(job);
     	WeakReference<Future> runningJob = new WeakReference<Future>(executingJob);
     	
-    	// Only the first job per thread name is tracked
+    	// Only one running job per thread name is tracked
 		WeakReference<Future> request = requestMap.get(threadName);
-		if (request == null) {
+		if (request == null || request.get() == null || request.get().isDone()) {
 			addRequest(threadName, runningJob);
 		}
     }

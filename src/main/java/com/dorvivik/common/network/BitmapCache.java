@@ -87,7 +87,8 @@ public class BitmapCache {
                         // An evicted entry goes to the secondary soft cache that can be garbage collected
                         if (evicted && Build.VERSION.SDK_INT >= 11) {
                             softCache.put(key, new SoftReference<Bitmap>(oldValue));
-                        } else if (BitmapCache.recycleReleasedImages) {
+                        } else if (BitmapCache.recycleReleasedImages && oldValue != newValue) {
+                        	// A bitmap put again under its own URL is still in use
                         	oldValue.recycle();
                         }
                     }

@@ -552,6 +552,10 @@ public abstract class ImageDownloader {
         	} else {
         		Log.e(TAG, message, e);
         	}
+        } finally {
+        	// Each download has its own client: shutting it down closes its connection, also
+        	// when an error status left the body unread.
+        	httpClient.getConnectionManager().shutdown();
         }
         
         return null;

@@ -30,7 +30,7 @@ public class RemoteRequestDelegate {
 	private static boolean hasOutstandingRequest = false;
 	private static boolean enabled = true;
 
-	public static void makeRequestWithURLString(String urlString) {
+	public static synchronized void makeRequestWithURLString(String urlString) {
 		
 		// Only one request runs at a time; the rest wait in FIFO order and start after it succeeds
 		// or runs out of retries.
@@ -66,7 +66,7 @@ public class RemoteRequestDelegate {
 		                   
 	}
 	
-	public static void loadSession(Activity activity) {
+	public static synchronized void loadSession(Activity activity) {
 		SharedPreferences prefs = getSharedPreferences(activity);
 		int totalRequests = prefs.getInt("KeyTotalSavedRequests", 0);
 		
@@ -77,7 +77,10 @@ public class RemoteRequestDelegate {
 			queuedRequests.add(request);
 		}
 		
-		makeQueuedRequest();
+		// A request in progress goes on to the loaded ones when it ends.
+		if (!hasOutstandingRequest) {
+			makeQueuedRequest();
+		}
 	}
 	
 	private static void makeRequest() {
@@ -94,6 +97,7 @@ public class RemoteRequestDelegate {
                         return;
                     }
                     int status = connection.getResponseCode();
+                    connection.disconnect();
                     if (status != 200) {
                         Log.i(TAG, "trackBreakEvent - Status not == 200");
                         retryRequest();
@@ -101,10 +105,12 @@ public class RemoteRequestDelegate {
                     }
                     Log.i(TAG, "Request was successful: " + outstandingRequest);
                     makeQueuedRequest();
-                } catch (MalformedURLException e) { //url didnt work
+                } catch (MalformedURLException e) { //url didnt work, go on to the next
                     Log.e(RemoteRequestDelegate.class, "request error", e);
+                    makeQueuedRequest();
                 } catch (IOException e) { // error with our connection
                     Log.e(RemoteRequestDelegate.class, "request error", e);
+                    retryRequest();
                 }
             }
         }, "RemoteRequestThread");
@@ -125,7 +131,7 @@ public class RemoteRequestDelegate {
 		}
 	}
 	
-	private static void makeQueuedRequest() {
+	private static synchronized void makeQueuedRequest() {
 		//some other request might have made it to the queue whilst we were working on this one
 		retries = 5;
 		hasOutstandingRequest = false;

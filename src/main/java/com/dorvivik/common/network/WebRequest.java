@@ -42,7 +42,7 @@ public class WebRequest {
                 URL u = new URL(videoUrl);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 // The file is opened only after connect() succeeds, so a failed connection leaves
                 // an existing localFile untouched instead of truncating it.
@@ -81,7 +81,7 @@ public class WebRequest {
                 URL u = new URL(videoUrl);
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 out = ctx.openFileOutput(localFilename, Context.MODE_PRIVATE);
  

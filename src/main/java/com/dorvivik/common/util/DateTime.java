@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class DateTime {
 
@@ -40,7 +41,7 @@ public class DateTime {
 		else if(hours < 24 && hours >= 1){
 			humanDate=String.format("%d hour%s ago",hours, hours>1?"s":"");
 		}
-		else if(min < 60 && min > 1){
+		else if(min < 60 && min >= 1){
 			humanDate=String.format("%d minute%s ago",min, min>1?"s":"");
 		}
 		else{
@@ -51,19 +52,22 @@ public class DateTime {
 
 	}
 	
+	/**
+	 * Feed dates are written the US way, with AM and PM, whatever the device's language.
+	 */
 	public static Date getDateFromString(String date) throws ParseException{
 		 SimpleDateFormat df;
 		 String[] timeSplit = date.split(":");
 		 if (timeSplit.length == 2){
-			 df = new SimpleDateFormat("M/d/yyyy h:mm a");
+			 df = new SimpleDateFormat("M/d/yyyy h:mm a", Locale.US);
 		 } else{
-			 df = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
+			 df = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
 		 }
 		return df.parse(date.trim());
 	}
 	
 	public static String getStringDate(Date date){
-		SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy h:mm:ss a");
+		SimpleDateFormat df = new SimpleDateFormat("M/d/yyyy h:mm:ss a", Locale.US);
 		return df.format(date);
 	}
 

@@ -84,7 +84,7 @@ public class PausingTimer{
 		return timerCompleted;
 	}
 	
-	public void setCompleted(){
+	public synchronized void setCompleted(){
 		timerCompleted = true;
 	}
 	

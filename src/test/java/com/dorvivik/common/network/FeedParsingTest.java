@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+
 import com.dorvivik.common.network.feed.ApiResponseHandler;
 import com.dorvivik.common.network.feed.ApiResponseItem;
 import com.dorvivik.common.network.feed.CommonFeedHandler;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.net.MalformedURLException;
@@ -22,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -101,6 +105,8 @@ public class FeedParsingTest {
 
     @Test
     public void aCommonFeedIsParsedWithItsPagingAndTheCallersOwnElements() throws Exception {
+        // Element names match whatever the device's language, Turkish with its dotless i too.
+        Locale.setDefault(new Locale("tr", "TR"));
         WalkthroughFeed feed = new WalkthroughFeed();
         ArrayList<Walkthrough> page = XmlParser.parseSAX(feed);
         assertEquals(4, page.size());
@@ -108,6 +114,7 @@ public class FeedParsingTest {
         assertEquals(4, feed.totalPages);
         Walkthrough first = page.get(0);
         assertEquals("Starfall Legion Walkthrough Part 10", first.contentTitle);
+        assertEquals("5010", first.contentId);
         assertEquals("101", first.game);
         assertEquals("guide5", first.submitter);
         assertEquals(new URL("http://video1.videoportal.example/dnet/media/thumbs/5010.png"), first.thumbnailUrl);
@@ -135,11 +142,20 @@ public class FeedParsingTest {
         assertTrue(names.contains("<TypeValue>Strategy</TypeValue>"));
         assertEquals(60, WebRequest.getWebImage("http://video1.videoportal.example/dnet/media/boxart/102.png").getWidth());
 
+        // A tracker is made after one whose host can't be reached.
+        RemoteRequestDelegate.makeRequestWithURLString("http://tracker.unreachable.example/track");
         RemoteRequestDelegate.makeRequestWithURLString("http://apex-ad.com/www/delivery/track.php?zone=101&event=click");
         long end = System.currentTimeMillis() + 10000;
         while (!StubServer.REQUESTS.contains("apex-ad.com/www/delivery/track.php?zone=101&event=click")) {
             assertTrue("the request reaches the server", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+
+        // An image cached again under its URL stays usable.
+        Bitmap boxArt = WebRequest.getWebImage("http://video1.videoportal.example/dnet/media/boxart/102.png");
+        BitmapCache.initializeHardCache(RuntimeEnvironment.getApplication(), 0, 0.5f, true);
+        BitmapCache.add("boxart/102", boxArt);
+        BitmapCache.add("boxart/102", boxArt);
+        assertFalse(boxArt.isRecycled());
     }
 }

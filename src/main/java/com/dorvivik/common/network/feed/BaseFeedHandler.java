@@ -66,9 +66,10 @@ public abstract class BaseFeedHandler<T, E extends Enum<?>> extends DefaultHandl
     @Override
     public final void endElement(String uri, String localName, String name) throws SAXException {
         super.endElement(uri, localName, name);
-        // This early return also skips the reset below, so text seen before the first item stays
-        // in builder until a later end tag.
+        // Outside an item nothing is read, and the text seen so far is dropped so that it does
+        // not reach the first item's first field.
         if (currentItem == null && !parsingItemStarted) {
+            builder.setLength(0);
             return;
         }
 

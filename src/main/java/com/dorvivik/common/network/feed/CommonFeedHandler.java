@@ -4,6 +4,7 @@ import com.dorvivik.common.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -196,7 +197,7 @@ public abstract class CommonFeedHandler<T extends CommonFeedItem, E extends Enum
         MATURITY_RATING("MaturityRating");
 
         Element(String value) {
-            lookupTable.put(value.toLowerCase(), this);
+            lookupTable.put(value.toLowerCase(Locale.US), this);
         }
     }
 }

@@ -34,7 +34,11 @@ public class XmlParser {
 		Boolean isPost = xmlHandler.isPost();
 
 		InputStream stream = getInputStream(fUrl, urlContent, isPost);
-		parser.parse(stream, xmlHandler);
+		try {
+			parser.parse(stream, xmlHandler);
+		} finally {
+			stream.close();
+		}
 		return xmlHandler.getElements();
 	}
 
