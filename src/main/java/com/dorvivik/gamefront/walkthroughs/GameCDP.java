@@ -186,8 +186,9 @@ public class GameCDP extends BaseActivity implements ImageDownloader.ImageDownlo
 				
 					cleanUpExistingThread();
 				
-					downRelatedGamelist(downpageindex);
+					// Cleared before the request starts, so its end can set it again.
 					gameDowned = false;
+					downRelatedGamelist(downpageindex);
 				}
 			}
 		}

@@ -138,7 +138,8 @@ IVideoClickHandler
 					{
 						SearchVideosHandler newHandler = new SearchVideosHandler(mSearchTerm);
 						// This replaces the shared list reference with the parsed result. If
-						// parsing throws, the list stays as cleared above.
+						// parsing throws, the list stays as cleared above and only the error,
+						// which offers a reload, shows.
 						videos = XmlParser.parseSAX(newHandler);
 					}
 					catch (Exception re)
@@ -148,6 +149,7 @@ IVideoClickHandler
 						{
 							runOnUiThread(showErrorMessage);
 						}
+						return;
 					}
 
 					if (!isFinishing())
@@ -271,6 +273,7 @@ IVideoClickHandler
 		@Override
 		public void run()
 		{
+			hideLoadingWidget();
 			if (!isFinishing())
 			{
 				// Reusing one dialog field stops repeated errors from stacking a second dialog
@@ -302,6 +305,7 @@ IVideoClickHandler
 		@Override
 		public void run()
 		{
+			hideLoadingWidget();
 			if (!isFinishing())
 			{
 				try
@@ -406,6 +410,14 @@ IVideoClickHandler
 			ret = super.onKeyDown(keyCode, event);
 		}
 		return ret;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// A loading dialog still up goes with the screen.
+		hideLoadingWidget();
+		super.onDestroy();
 	}
 
 	@Override

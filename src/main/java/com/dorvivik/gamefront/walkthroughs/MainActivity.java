@@ -269,13 +269,17 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 		}
 	}
 
+	/**
+	 * Cancels the row download in flight, so that its result reaches neither rebuilt rows nor a
+	 * stopped screen; onRestart starts the chain again at downRowsIndex.
+	 */
 	protected void cleanUpExistingThread() {
-		if (Thread.currentThread() != null
-				&& Thread.currentThread().isAlive()) {
+		if (rowDataDownloader.task != null
+				&& rowDataDownloader.task.getStatus() != AsyncTask.Status.FINISHED) {
 			try {
-				Thread.currentThread().interrupt();
+				rowDataDownloader.task.cancel(true);
 			} catch (Exception e) {
-				Log.w(TAG, "Error interrupting a thread");
+				Log.w(TAG, "Error cancelling a row download");
 			}
 		}
 	}
@@ -387,7 +391,10 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 
 				cdpIntent = new Intent(this, WalkthroughCDP.class);
 				b = createBundleForWalkThrough(curVid);
-
+				// No bundle when the video's row is no longer on the home screen: nothing opens.
+				if (b == null) {
+					return;
+				}
 			}
 
 			cdpIntent.putExtras(b);
@@ -533,7 +540,7 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 				HomePageGameVideosHandler hpVideoHandler = new  HomePageGameVideosHandler(item,curPageIndex, pagesize);
 			    gamevidtemp=XmlParser.parseSAX(hpVideoHandler);
 			    mTotalImageCount = gamevidtemp.size();
-			    for (int n = 0; n < pagesize; n++) {
+			    for (int n = 0; n < pagesize && n < mTotalImageCount; n++) {
 					vidtemp.add(gamevidtemp.get(n).mainVideo);
 				}
 			    channels.get(0).videos.addAll(vidtemp);
@@ -567,6 +574,8 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 	 * Fetches the first page of one row on an AsyncTask.
 	 */
 	public class RowsFirstPageDownloader {
+		// The latest row download, which cleanUpExistingThread cancels.
+		BitmapDownloaderTask task;
 		
 		public void download(ListView lv, ArrayList<Channel> chals ,int position) {
 			download(lv, chals, position,null);
@@ -575,7 +584,7 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 		public void download(ListView lv, ArrayList<Channel> chals ,int position,RowsPageDownloader listener) {
 			String rowTitle = chals.get(position).channelName;
 	        if (rowTitle != null) {
-	            BitmapDownloaderTask task = new BitmapDownloaderTask(lv,chals,position,null);
+	            task = new BitmapDownloaderTask(lv,chals,position,null);
 	            task.execute(rowTitle);
 	            if (listener != null)
 	                listener.onFirstPageDownloadComplete(rowTitle, true);
@@ -677,7 +686,8 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 						if(gameVidtemp.size()>0)
 							gameVidtemp.clear();
 						gameVidtemp=XmlParser.parseSAX(hpVideoHandler);
-						for (int n = 0; n < pagesize; n++) {
+						// A feed with fewer games than a page fills the row with what it has.
+						for (int n = 0; n < pagesize && n < gameVidtemp.size(); n++) {
 							vidtemp.add(gameVidtemp.get(n).mainVideo);
 						}
 						totalPage =hpVideoHandler.getTotalPages();

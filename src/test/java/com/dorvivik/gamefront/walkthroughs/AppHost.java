@@ -130,8 +130,6 @@ public final class AppHost {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);
             }
-            // The app interrupts its own main thread (MainActivity.cleanUpExistingThread).
-            Thread.interrupted();
             Thread.sleep(10);
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));

@@ -11,13 +11,22 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvivik.gamefront.walkthroughs.handler.ContentDetailHandler;
 import com.dorvivik.gamefront.walkthroughs.helpers.SettingsDB;
+import com.dorvivik.gamefront.walkthroughs.models.Video;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import javax.xml.parsers.SAXParserFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameCDPTest {
@@ -98,5 +107,26 @@ public class GameCDPTest {
         game.get().findViewById(R.id.add_delete_button).performClick();
         backHome(game, 2);
         assertEquals(2, MainActivity.channels.size());
+    }
+
+    @Test
+    public void anIndentedFeedOfAGamesWalkthroughsGivesEachItsOwnValues() throws Exception {
+        ContentDetailHandler handler = new ContentDetailHandler(101, 1);
+        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream((
+                "<ContentCollection PageCount=\"1\" TotalCount=\"1\">\n  <Content>\n    <ContentID>5010</ContentID>\n"
+                + "    <ContentTitle>Starfall Legion Walkthrough Part 10</ContentTitle>\n"
+                + "    <NumberOfViews>120</NumberOfViews>\n    <VideoLengthInSeconds>300</VideoLengthInSeconds>\n"
+                + "  </Content>\n</ContentCollection>\n").getBytes(StandardCharsets.UTF_8)), handler);
+        Video walkthrough = handler.getElements().get(0);
+        assertEquals("5010", walkthrough.contentId);
+        assertEquals(120, walkthrough.viewCount);
+        assertEquals(300, walkthrough.runLength);
+
+        // The same walkthrough with other counts is found in a set as the one it equals.
+        Video again = new Video();
+        again.contentId = walkthrough.contentId;
+        again.contentTitle = walkthrough.contentTitle;
+        again.viewCount = 121;
+        assertTrue(new HashSet<Video>(Arrays.asList(walkthrough)).contains(again));
     }
 }

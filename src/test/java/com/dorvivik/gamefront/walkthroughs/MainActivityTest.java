@@ -9,16 +9,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvivik.gamefront.walkthroughs.helpers.Globals;
 import com.dorvivik.gamefront.walkthroughs.models.Channel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.StubServer;
 
@@ -29,8 +33,11 @@ public class MainActivityTest {
     private ListView rows;
 
     @Before
-    public void startApp() throws Exception {
+    public void setUpDevice() throws Exception {
         AppHost.setUpDevice();
+    }
+
+    private void startApp() throws Exception {
         home = AppHost.launchHome().get();
         rows = (ListView) home.findViewById(R.id.listView_main);
     }
@@ -40,7 +47,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsTheSavedRowsFilledFromTheFeedThenOrganizeAndBanner() {
+    public void startShowsTheSavedRowsFilledFromTheFeedThenOrganizeAndBanner() throws Exception {
+        startApp();
         assertEquals(3, rows.getCount());
         assertEquals(Arrays.asList("Latest Walkthroughs", "Sunken Spire Walkthrough Part 1"),
                 AppHost.texts(rows.getChildAt(0)).subList(0, 2));
@@ -59,6 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void scrollingTheLatestRowToItsEndLoadsItsNextPage() throws Exception {
+        startApp();
         scrollToEnd(0);
         AppHost.runUntil("page 2 is shown", () -> thumbnails(0).getChildCount() == 20);
         assertTrue(StubServer.REQUESTS.stream().anyMatch(r -> r.contains("GetVideos") && r.contains("pagenumber=2")));
@@ -68,12 +77,52 @@ public class MainActivityTest {
 
     @Test
     public void scrollingPopularGamesToItsEndShowsTheNextSliceOfAllGames() throws Exception {
+        startApp();
         int requests = StubServer.REQUESTS.size();
+        long start = System.currentTimeMillis();
         scrollToEnd(1);
+        // The scroll leaves the UI free while the row shows that it loads.
+        assertTrue(System.currentTimeMillis() - start < 500);
         AppHost.runUntil("the next games are shown", () -> thumbnails(1).getChildCount() == 20);
         Channel games = MainActivity.channels.get(1);
         assertEquals(games.game_all_mainvideos.get(10).contentTitle, AppHost.texts(thumbnails(1).getChildAt(10)).get(0));
         List<String> log = new ArrayList<String>(StubServer.REQUESTS);
         assertTrue(log.subList(requests, log.size()).stream().noneMatch(r -> r.contains("GetGameNames")));
+
+        // A page larger than all the games fills the row with them all.
+        Globals.PAGE_SIZE = 30;
+        try {
+            games.loaded = false;
+            home.new RowsFirstPageDownloader().download(rows, MainActivity.channels, 1);
+            AppHost.runUntil("the games are in again", () -> games.loaded);
+        } finally {
+            Globals.PAGE_SIZE = 10;
+        }
+        assertEquals(24, games.totalCounts);
+        assertEquals(24, games.game_all_mainvideos.size());
+    }
+
+    @Test
+    public void comingBackWhileARowLoadsGoesOnWithOneDownloadAtATime() throws Exception {
+        // The app starts afresh, and background work runs only when the test lets it.
+        MainActivity.channels.clear();
+        long before = latestFirstPageRequests();
+        List<Runnable> background = new CopyOnWriteArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<MainActivity> controller = AppHost.launch();
+        // The user leaves and comes back while the first row loads.
+        controller.pause().stop().restart().start().resume();
+        AppHost.runUntil("the home rows are filled", () -> {
+            while (!background.isEmpty()) {
+                background.remove(0).run();
+            }
+            return MainActivity.channels.stream().allMatch(row -> row.loaded);
+        });
+        assertEquals(1, latestFirstPageRequests() - before);
+    }
+
+    private static long latestFirstPageRequests() {
+        return StubServer.REQUESTS.stream()
+                .filter(r -> r.contains("GetVideos?api_key=YOUR_API_KEY&uploadtype=walkthroughs&pagenumber=1&")).count();
     }
 }

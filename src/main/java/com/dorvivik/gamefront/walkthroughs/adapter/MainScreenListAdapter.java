@@ -789,7 +789,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 		return convertView;
 	}
 
-	private void reachEndToDownNextPage(Channel scrollItem, int position) {
+	private void reachEndToDownNextPage(final Channel scrollItem, final int position) {
 
 		String scrollTitle = scrollItem.channelName;
 		int perpagesize = Globals.PAGE_SIZE;
@@ -836,18 +836,17 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 						}
 					}
 
-					int curPageIndex = scrollItem.curshowpage + 1;
-					int success = SUCCESS_GET_VIDEOS;
+					final int curPageIndex = scrollItem.curshowpage + 1;
+					final int success = SUCCESS_GET_VIDEOS;
 
-					try {
-						// This runs on the thread that delivered the scroll callback, so that
-						// thread blocks for a second before the success message is posted.
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					updateDownNextPageState(curPageIndex, position, scrollItem,
-							success);
+					// The success message is posted a second later, while the loading icon
+					// shows; the thread that delivered the scroll callback goes on meanwhile.
+					mHandler.postDelayed(new Runnable() {
+						public void run() {
+							updateDownNextPageState(curPageIndex, position, scrollItem,
+									success);
+						}
+					}, 1000);
 					return;
 				} else {
 					Log.d(TAG, "onTouch+" + "return true;");
@@ -938,14 +937,21 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 						curPageIndex, Globals.PAGE_SIZE);
 
 				vidtemp = XmlParser.parseSAX(hpVideoHandler);
-				// Appends only if the list holds exactly curPageIndex - 1 full pages, so a page
-				// that was already added is not added twice. For example, with PAGE_SIZE 10, 20
-				// videos and page 3, 20 / 10 == 2 passes.
-				if(((channel.videos.size())/Globals.PAGE_SIZE == curPageIndex-1))   //used to double check dup;
-				{
+				final ArrayList<Video> page = vidtemp;
+				// The page joins the row's list on the UI thread, which reads the list, before the
+				// success message below is handled there.
+				mHandler.post(new Runnable() {
+					public void run() {
+						// Appends only if the list holds exactly curPageIndex - 1 full pages, so a
+						// page that was already added is not added twice. For example, with
+						// PAGE_SIZE 10, 20 videos and page 3, 20 / 10 == 2 passes.
+						if(((channel.videos.size())/Globals.PAGE_SIZE == curPageIndex-1))   //used to double check dup;
+						{
 
-					channel.videos.addAll(vidtemp);
-				}
+							channel.videos.addAll(page);
+						}
+					}
+				});
 				updateDownNextPageState(curPageIndex, row_Index, channel,
 						SUCCESS_GET_VIDEOS);
 				// Both outcomes post a message and re-arm pageDowned, so the next scroll to the

@@ -86,6 +86,8 @@ public class ContentDetailHandler extends BaseFeedHandler<Video> {
     public void startElement(String uri, String localName, String name,
             Attributes attributes) throws SAXException {
         super.startElement(uri, localName, name, attributes);
+        // Each element's value is only its own text, not the whitespace or text before it.
+        builder.setLength(0);
 
         if (localName.equalsIgnoreCase(CONTENT)) {
             currentItem = new Video();
@@ -157,15 +159,14 @@ public class ContentDetailHandler extends BaseFeedHandler<Video> {
 
             // Only the Type says mp4, so the URL's extension is swapped. For example,
             // "clip.flv?x=1" finds "flv" between the last '.' and the '?' and becomes
-            // "clip.mp4?x=1".
+            // "clip.mp4?x=1". A file name with no extension is left as it is.
             if (!url.contains(".mp4")) {
                 int fileTypeEnd = url.lastIndexOf('?');
                 if (fileTypeEnd < 0)
                     fileTypeEnd = url.length();
                 int fileTypeStart = url.lastIndexOf('.', fileTypeEnd - 1) + 1;
-                if (fileTypeStart >= 0) {
-                    String fileTypeStr = url.substring(fileTypeStart, fileTypeEnd);
-                    url = url.replaceFirst(fileTypeStr, "mp4");
+                if (fileTypeStart > url.lastIndexOf('/', fileTypeEnd - 1) + 1) {
+                    url = url.substring(0, fileTypeStart) + "mp4" + url.substring(fileTypeEnd);
                 }
             }
 
@@ -191,7 +192,6 @@ public class ContentDetailHandler extends BaseFeedHandler<Video> {
             throws SAXException {
         super.endElement(uri, localName, name);
 
-        // Text seen before the first Content element is not cleared here.
         if (currentItem != null) {
 
             if (localName.equalsIgnoreCase(CONTENTID)) {
@@ -207,8 +207,8 @@ public class ContentDetailHandler extends BaseFeedHandler<Video> {
             } else if (localName.equalsIgnoreCase(SUBMITTER)) {
                 currentItem.submitter = builder.toString();
             } else if (localName.equalsIgnoreCase(NUMBEROFVIEWS)) {
-                // View count and length are parsed without trimming, so the text must be a bare
-                // integer or parsing throws.
+                // View count and length are parsed without trimming, so the element's text must
+                // be a bare integer or parsing throws.
                 currentItem.viewCount = Integer.parseInt(builder.toString());
             } else if (localName.equalsIgnoreCase(VIDEOLENGTHINSECONDS)) {
                 currentItem.runLength = Integer.parseInt(builder.toString());

@@ -173,9 +173,10 @@ public class HomePageVideosHandler extends BaseFeedHandler<Video> {
 				ext = url.lastIndexOf('.', urlPos-1);
 				ext++;	//move one to get past a '.'
 					
-				if(ext >= 0) {
+				// only a dot in the file name, after the last '/', starts an extension
+				if(ext > url.lastIndexOf('/', urlPos-1) + 1) {
 					extStr = url.substring(ext, urlPos);
-					url = url.replaceFirst(extStr, "mp4");
+					url = url.substring(0, ext) + "mp4" + url.substring(ext + extStr.length());
 				}
 			}
 			

@@ -69,6 +69,8 @@ public class SearchVideosHandler extends BaseFeedHandler<Video> {
 	public void startElement(String uri, String localName, String name,
 			Attributes attributes) throws SAXException {
 		super.startElement(uri, localName, name, attributes);
+		// Each element's value is only its own text, not what came before it.
+		builder.setLength(0);
 		if (localName.equalsIgnoreCase(CONTENT)) {
 			currentItem = new Video();
 		}
@@ -81,7 +83,7 @@ public class SearchVideosHandler extends BaseFeedHandler<Video> {
 		if (currentItem != null) {
 
 			if (localName.equalsIgnoreCase(CONTENTID)) {
-				currentItem.contentId = builder.toString();
+				currentItem.contentId = builder.toString().trim();
 			} else if (localName.equalsIgnoreCase(TITLE)) {
 				currentItem.contentTitle = builder.toString().trim();
 			} else if (localName.equalsIgnoreCase(GAMEID)) {

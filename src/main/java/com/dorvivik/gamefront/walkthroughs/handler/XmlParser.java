@@ -30,9 +30,12 @@ public class XmlParser {
         Log.d(TAG, "crashgetURL---" + fUrl);
         InputStream stream = getInputStream(fUrl
                 , xmlHandler.getBodyContent(), xmlHandler.isPost());
-        parser.parse(stream, xmlHandler);
-        Log.d(TAG, "crashstream---sucess");
-        stream.close();
+        try {
+            parser.parse(stream, xmlHandler);
+            Log.d(TAG, "crashstream---sucess");
+        } finally {
+            stream.close();
+        }
         Log.d(TAG, "crashparse---endparse");
 
         return xmlHandler.getElements();

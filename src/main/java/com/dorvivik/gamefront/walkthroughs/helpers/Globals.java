@@ -103,7 +103,8 @@ public class Globals {
         
         String size = "_" + Integer.toString(width) + "x" + Integer.toString(height);
         int indexExt = url.lastIndexOf('.');
-        if (indexExt < 0) {
+        // A dot before the last '/' is in the host or path, not an extension.
+        if (indexExt < url.lastIndexOf('/')) {
             url = url + size; //without extension
         }
         else {

@@ -215,19 +215,10 @@ public class Video extends CommonFeedItem implements Comparable<Video> {
     {
         int hash = 1;
 
-    	hash = 31 * hash +  (publishedDate == null ? 0 : publishedDate.hashCode());
+    	// Only the fields that equals compares, so equal videos hash alike.
     	hash = 31 * hash +  (contentDescription == null ? 0 : contentDescription.hashCode());
     	hash = 31 * hash +  (contentId == null ? 0 : contentId.hashCode());
     	hash = 31 * hash +  (contentTitle == null ? 0 : contentTitle.hashCode());
-    	hash = 31 * hash +  (submitter == null ? 0 : submitter.hashCode());
-    	hash = 31 * hash +  (sourceVideo == null ? 0 : sourceVideo.hashCode());
-    	hash = 31 * hash +  runLength;
-    	hash = 31 * hash +  (thumbNailUrlStr == null ? 0 : thumbNailUrlStr.hashCode());
-    	hash = 31 * hash +  commentCount;
-    	hash = 31 * hash +  viewCount;
-    	hash = 31 * hash +  rating;
-    	hash = 31 * hash +  (maturityRating == null ? 0 : maturityRating.hashCode());
-    	hash = 31 * hash +  (contentTitle != null ? contentTitle.hashCode() : 0);
 
         return(hash);
     }
