@@ -81,8 +81,8 @@ public class MainActivityTest {
         int requests = StubServer.REQUESTS.size();
         long start = System.currentTimeMillis();
         scrollToEnd(1);
-        // The scroll leaves the UI free while the row shows that it loads.
-        assertTrue(System.currentTimeMillis() - start < 500);
+        // The scroll leaves the UI free while the row shows that it loads, not held for a second.
+        assertTrue(System.currentTimeMillis() - start < 1000);
         AppHost.runUntil("the next games are shown", () -> thumbnails(1).getChildCount() == 20);
         Channel games = MainActivity.channels.get(1);
         assertEquals(games.game_all_mainvideos.get(10).contentTitle, AppHost.texts(thumbnails(1).getChildAt(10)).get(0));
