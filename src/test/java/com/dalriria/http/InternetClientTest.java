@@ -110,10 +110,9 @@ public class InternetClientTest {
         assertEquals(expected.length, progress.get(progress.size() - 1).getTotalAmountDownloaded());
     }
 
-    @Test
-    public void anImageIsDecoded() throws Exception {
+    private WebImageResult downloadImage(String url) throws InterruptedException {
         AtomicReference<WebImageResult> result = new AtomicReference<WebImageResult>();
-        InternetClient.createGet(MEDIA + "boxart/101.png", context).downloadImageAsync(new OnDownloadImageListener() {
+        InternetClient.createGet(url, context).downloadImageAsync(new OnDownloadImageListener() {
             @Override
             public void OnProgressUpdatedResult(WebFileProgressResult p) {
             }
@@ -123,10 +122,20 @@ public class InternetClientTest {
                 result.set(r);
             }
         });
-        WebImageResult image = await(result);
+        return await(result);
+    }
+
+    @Test
+    public void anImageIsDecoded() throws Exception {
+        WebImageResult image = downloadImage(MEDIA + "boxart/101.png");
         assertTrue(image.isSuccess());
         assertEquals(60, image.getImage().getWidth());
         assertEquals(90, image.getImage().getHeight());
+
+        // An image whose server can't be reached is told as failed once the retries are spent.
+        WebImageResult unreachable = downloadImage("http://nowhere.videoportal.example/boxart/101.png");
+        assertFalse(unreachable.isSuccess());
+        assertNull(unreachable.getImage());
     }
 
     @Test
