@@ -94,13 +94,11 @@ public class ContentGalleryAdapterTest {
     @Config(qualifiers = "w320dp-h480dp")
     public void aFixedThumbnailHeightHoldsOnASmallPhone() throws Exception {
         AppHost.setUpDevice();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ListView list = new ListView(activity);
-        ContentGalleryAdapter<Walkthrough> gallery = new ContentGalleryAdapter<Walkthrough>(activity, null, LARGE_THUMBS);
+        ListView list = new ListView(Robolectric.buildActivity(Activity.class).setup().get());
+        ContentGalleryAdapter<Walkthrough> gallery = gallery(list, LARGE_THUMBS, 2);
+        // The height applies from the next updateWidth.
         gallery.setThumbnailHeight(50);
-        gallery.updateWidth(activity.getResources().getDisplayMetrics().widthPixels);
-        gallery.setItems(Arrays.asList(new Walkthrough("Part 1", 0), new Walkthrough("Part 2", 0)));
-        gallery.setDoneAddingItems();
+        gallery.updateWidth(list.getResources().getDisplayMetrics().widthPixels);
         assertEquals(100, gallery.getView(0, null, list).getLayoutParams().height);
         assertEquals(50, gallery.getView(1, null, list).getLayoutParams().height);
     }

@@ -166,7 +166,6 @@ public class HomePageVideosHandler extends BaseFeedHandler<Video> {
 				
 				int urlPos = 0; //index of the end of the name of the file contained in URL
 				int ext = 0;	//index of start of the file extension
-				String extStr;
 				
 				int qmark = url.lastIndexOf('?');
 				urlPos = qmark < 0 ? url.length() : qmark;
@@ -175,8 +174,7 @@ public class HomePageVideosHandler extends BaseFeedHandler<Video> {
 					
 				// only a dot in the file name, after the last '/', starts an extension
 				if(ext > url.lastIndexOf('/', urlPos-1) + 1) {
-					extStr = url.substring(ext, urlPos);
-					url = url.substring(0, ext) + "mp4" + url.substring(ext + extStr.length());
+					url = url.substring(0, ext) + "mp4" + url.substring(urlPos);
 				}
 			}
 			
