@@ -121,7 +121,7 @@ public abstract class ActionBarFragmentActivity extends AdFragmentActivity imple
 				case SHARE:
 					// On API 14 and above nothing is done here, but the item still counts as
 					// handled.
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						showShareDialog();
 					}
 					result = true;
@@ -129,7 +129,7 @@ public abstract class ActionBarFragmentActivity extends AdFragmentActivity imple
 				case SEARCH:
 					// On API 11 and above nothing is done here, but the item still counts as
 					// handled.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						onSearchRequested();
 					}
 					result = true;
@@ -200,7 +200,7 @@ public abstract class ActionBarFragmentActivity extends AdFragmentActivity imple
 	@Override
 	public boolean onSearchRequested() {
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// On API 11 and above, the system search runs only if the action bar search did not
 			// expand; either one counts as launched.
 			result = actionBarHelper.expandSearch();

@@ -96,7 +96,7 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
 
 	public void onPostCreate(Bundle savedInstanceState) {
 
-		ActionBar actionBar = ((SherlockActivityBase)activity).getSupportActionBar();
+		ActionBar actionBar = activity.getSupportActionBar();
 		actionBar.setIcon(homeIconResId);
 		// Up arrow on every activity except the home one.
 		actionBar.setDisplayHomeAsUpEnabled(activity.getClass() != homeActivity);
@@ -105,7 +105,7 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
 	}	
 	
 	public ActionBar getActionBar() {
-		return ((SherlockActivityBase)activity).getSupportActionBar();
+		return activity.getSupportActionBar();
 	}
 
 	public void onDestroy() {
@@ -120,7 +120,7 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
 		mOptionsMenu = menu;
 		
 	    // android.widget.SearchView exists only from API 11.
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	    	onPrepareSearchItemHoneycomb(menu);
 	    }
 	    
@@ -167,7 +167,7 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
 		return result;
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void onPrepareSearchItemHoneycomb(Menu menu) {
 		MenuItem searchItem = menu.findItem(R.id.menu_search);
 		
@@ -206,8 +206,8 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
         Context ctx = null;
         // Themed context is read only on API 14 and up; otherwise, or if it is null, the activity
         // is used.
-        if (Build.VERSION.SDK_INT >= 14) {
-        	ActionBar actionBar = ((SherlockActivityBase)activity).getSupportActionBar();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        	ActionBar actionBar = activity.getSupportActionBar();
             ctx = actionBar.getThemedContext();
         } 
         	
@@ -219,7 +219,7 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
 	
 	protected void onTitleChanged(CharSequence title, int color) {
 
-		ActionBar actionBar = ((SherlockActivityBase)activity).getSupportActionBar();
+		ActionBar actionBar = activity.getSupportActionBar();
 		
 		// Title hidden when null or equal to the app name, so only screen-specific titles appear.
 		boolean showTitle = ((title != null) && (!title.equals(getAppName(activity))));
@@ -245,12 +245,12 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
 	}
 
 	public void invalidateMenuItems() {
-		((SherlockActivityBase)activity).supportInvalidateOptionsMenu();
+		activity.supportInvalidateOptionsMenu();
 	}
 
 	public boolean isActionBarVisible() {
 		boolean result = false;
-		ActionBar actionBar = ((SherlockActivityBase)activity).getSupportActionBar();
+		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
 			result = actionBar.isShowing();
 		}		
@@ -258,7 +258,7 @@ public class ActionBarWorker<T extends Activity & SherlockActivityBase>
 	}
 
 	public void setActionBarVisible(boolean visible) {
-		ActionBar actionBar = ((SherlockActivityBase)activity).getSupportActionBar();
+		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
 			if (visible) {
 				actionBar.show();

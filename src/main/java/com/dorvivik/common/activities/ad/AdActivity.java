@@ -93,9 +93,9 @@ public abstract class AdActivity extends LifecycleActivity implements AdActivity
     }
 
     @Override
-    public void hideBanner(boolean fadeIn) {
+    public void hideBanner(boolean disableAutoShow) {
         // Hiding always turns auto show off, whatever the argument is.
-        adWorker.hideBanner(fadeIn);
+        adWorker.hideBanner(disableAutoShow);
     }
 
     @Override

@@ -91,9 +91,9 @@ public abstract class AdFragmentActivity extends LifecycleFragmentActivity imple
     }
 
     @Override
-    public void hideBanner(boolean fadeIn) {
+    public void hideBanner(boolean disableAutoShow) {
         // The worker ignores this flag and always disables auto show.
-        adWorker.hideBanner(fadeIn);
+        adWorker.hideBanner(disableAutoShow);
     }
 
     @Override

@@ -88,9 +88,9 @@ public abstract class AdPreferenceActivity extends LifecyclePreferenceActivity i
     }
 
     @Override
-    public void hideBanner(boolean fadeIn) {
+    public void hideBanner(boolean disableAutoShow) {
         // The worker ignores this flag and always disables auto show.
-        adWorker.hideBanner(fadeIn);
+        adWorker.hideBanner(disableAutoShow);
     }
 
     @Override

@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvivik.common.R;
-import com.dorvivik.common.activities.actionbar.ActionBarActivityDef;
 import com.dorvivik.common.apex.Apex;
 import com.dorvivik.common.apex.ApexAdIntervalDelegate;
 import com.dorvivik.common.util.Log;
@@ -115,8 +114,7 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 		// A splash that already completed is not shown again, so the main content is set directly.
 		if (splashShown && !splashActive) {
 			activity.setContentView(contentLayoutResId);
-			((SplashActivityDef) activity)
-					.onCreateAfterSplashShown(savedInstanceState);
+			activity.onCreateAfterSplashShown(savedInstanceState);
 		} else {
 			splashActive = true;
 			splashShown = false;
@@ -129,10 +127,9 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 			if (Utils.mPrestitialDelegate != null) {
 				initializePrestitial(splashView);
 			}
-			ActionBarActivityDef miActivity = ((ActionBarActivityDef) activity);
 			// Re-applying visibility lets setActionBarVisible hide the bar while the splash is in
 			// the layout.
-			miActivity.setActionBarVisible(miActivity.isActionBarVisible());
+			activity.setActionBarVisible(activity.isActionBarVisible());
 			OnDrawView onDraw = (OnDrawView) splashView
 					.findViewById(R.id.on_draw_view);
 			// The first draw of the splash triggers run. This ensures the main content is built
@@ -241,15 +238,15 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 	private String getSplashTimeRemaining() {
 		// This is whole seconds elapsed, clamped to 0..5. For example, 2,300 ms elapsed gives 2,
 		// so the text is "3".
-		int i = splashStartTime == 0 ? 0 : (int) (SystemClock
+		int elapsedSeconds = splashStartTime == 0 ? 0 : (int) (SystemClock
 				.elapsedRealtime() - splashStartTime) / MILLIS_PER_SECOND;
-		if (i < 0) {
-			i = 0;
-		} else if (i > 5) {
-			i = 5;
+		if (elapsedSeconds < 0) {
+			elapsedSeconds = 0;
+		} else if (elapsedSeconds > PRESTITIAL_DURATION_SECONDS) {
+			elapsedSeconds = PRESTITIAL_DURATION_SECONDS;
 		}
 		return Integer
-				.toString((int) (PRESTITIAL_DURATION_SECONDS - i));
+				.toString(PRESTITIAL_DURATION_SECONDS - elapsedSeconds);
 	}
 
 	boolean setActionBarVisible(boolean visible) {
@@ -287,11 +284,11 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 		} else {
 			// The wait thread was stopped in onStop, so waiting restarts.
 			if (splashActive && splashWaitThread == null) {
-				((SplashActivityDef) activity).onSplashVisibilityChanged(true);
+				activity.onSplashVisibilityChanged(true);
 				waitForSplashComplete();
 			}
 			// The main content has been created, so proceed as normal
-			((SplashActivityDef) activity).onStartAfterSplashShown();
+			activity.onStartAfterSplashShown();
 		}
 	}
 
@@ -303,7 +300,7 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 			activityState = State.RUNNING;
 		} else {
 			// The main content has been created, so proceed as normal
-			((SplashActivityDef) activity).onResumeAfterSplashShown();
+			activity.onResumeAfterSplashShown();
 		}
 		// Only unpause on onResume if there is focus. A call to onResume and
 		// then onWindowFocusChange shouldn't cause unpausing twice
@@ -370,7 +367,7 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 		// onDraw can fire repeatedly, but only the first draw before splashShown is set has an
 		// effect.
 		if (!splashShown) {
-			((SplashActivityDef) activity).onSplashVisibilityChanged(true);
+			activity.onSplashVisibilityChanged(true);
 			// This is posted so the content is inflated after the draw pass rather than inside it.
 			new Handler().post(this);
 		}
@@ -392,16 +389,15 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 			ViewStub vb = (ViewStub) activity.findViewById(R.id.content_screen);
 			vb.setLayoutResource(contentLayoutResId);
 			vb.setVisibility(View.VISIBLE);
-			((SplashActivityDef) activity)
-					.onCreateAfterSplashShown(savedInstanceState);
+			activity.onCreateAfterSplashShown(savedInstanceState);
 			suppressSetContentView = false;
 			savedInstanceState = null;
 			// This replays the callbacks the activity already passed through before the content
 			// existed.
 			if (activityState != State.CREATED) {
-				((SplashActivityDef) activity).onStartAfterSplashShown();
+				activity.onStartAfterSplashShown();
 				if (activityState == State.RUNNING) {
-					((SplashActivityDef) activity).onResumeAfterSplashShown();
+					activity.onResumeAfterSplashShown();
 				}
 			}
 
@@ -470,12 +466,11 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 				dialog = null;
 			} else {
 				View splashView = activity.findViewById(R.id.splash_screen);
-				((ActionBarActivityDef) activity)
-						.setActionBarVisible(actionBarVisible);
+				activity.setActionBarVisible(actionBarVisible);
 				((ViewGroup) splashView.getParent()).removeView(splashView);
 			}
 			try {
-				((SplashActivityDef) activity).onSplashVisibilityChanged(false);
+				activity.onSplashVisibilityChanged(false);
 			} catch (Exception e) {
 				Log.e(activity.getClass(),
 						"Exception when splash visibility changed", e);
@@ -500,7 +495,7 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					((SplashActivityDef) activity).loadResources();
+					activity.loadResources();
 					// This is set from the background thread and read by the wait loop.
 					resourcesLoaded = true;
 				}
@@ -524,7 +519,7 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 			dialog.getWindow().setWindowAnimations(R.style.InstantAnimation);
 			dialog.show();
 		}
-		((SplashActivityDef) activity).onSplashVisibilityChanged(true);
+		activity.onSplashVisibilityChanged(true);
 		if (splashStartTime == 0) {
 			splashStartTime = SystemClock.elapsedRealtime();
 		}
@@ -545,8 +540,7 @@ public class SplashActivityWorker<A extends Activity & SplashActivityDef>
 	}
 
 	void onBackPressed() {
-		((SplashActivityDef) activity).getActionBarHelper()
-				.onActionBarHomePressed();
+		activity.getActionBarHelper().onActionBarHomePressed();
 		// The app goes to the home screen. The activity and the splash state are kept.
 		activity.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 	}

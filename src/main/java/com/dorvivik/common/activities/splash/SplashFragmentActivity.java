@@ -17,20 +17,20 @@ public abstract class SplashFragmentActivity
 {
     private SplashActivityWorker<SplashFragmentActivity> splashWorker;
 
-    public SplashFragmentActivity(boolean allowEasyTracker, int splashScreenResourceId, boolean primaryActivity)
+    public SplashFragmentActivity(boolean allowEasyTracker, int contentLayoutResId, boolean waitForLoadResources)
     {
         super(allowEasyTracker);
         // Built in the constructor, before any lifecycle callback, so every forwarded call below
         // finds the worker set.
         splashWorker = new SplashActivityWorker<SplashFragmentActivity>(
-                this, splashScreenResourceId, primaryActivity);
+                this, contentLayoutResId, waitForLoadResources);
     }
 
-    public SplashFragmentActivity(boolean allowEasyTracker, int actionBarResId, int splashScreenResourceId, boolean primaryActivity)
+    public SplashFragmentActivity(boolean allowEasyTracker, int adLayoutResId, int contentLayoutResId, boolean waitForLoadResources)
     {
-        super(allowEasyTracker, actionBarResId);
+        super(allowEasyTracker, adLayoutResId);
         splashWorker = new SplashActivityWorker<SplashFragmentActivity>(
-                this, splashScreenResourceId, primaryActivity);
+                this, contentLayoutResId, waitForLoadResources);
     }
 
     @Override

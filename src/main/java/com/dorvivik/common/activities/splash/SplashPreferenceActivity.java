@@ -17,11 +17,11 @@ public abstract class SplashPreferenceActivity
 {
     private SplashActivityWorker<SplashPreferenceActivity> splashWorker;
 
-    public SplashPreferenceActivity(boolean allowEasyTracker, int splashScreenResourceId, boolean primaryActivity)
+    public SplashPreferenceActivity(boolean allowEasyTracker, int contentLayoutResId, boolean waitForLoadResources)
     {
         super(allowEasyTracker);
         splashWorker = new SplashActivityWorker<SplashPreferenceActivity>(
-                this, splashScreenResourceId, primaryActivity);
+                this, contentLayoutResId, waitForLoadResources);
     }
 
     @Override

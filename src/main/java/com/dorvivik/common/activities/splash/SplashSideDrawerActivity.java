@@ -16,18 +16,18 @@ public abstract class SplashSideDrawerActivity
 {
     private SplashActivityWorker<SplashSideDrawerActivity> splashWorker;
 
-    public SplashSideDrawerActivity(boolean allowEasyTracker, int sideDrawerLayoutId, int splashScreenResourceId, boolean primaryActivity)
+    public SplashSideDrawerActivity(boolean allowEasyTracker, int sideDrawerLayoutId, int contentLayoutResId, boolean waitForLoadResources)
     {
         super(allowEasyTracker, sideDrawerLayoutId);
         splashWorker = new SplashActivityWorker<SplashSideDrawerActivity>(
-                this, splashScreenResourceId, primaryActivity);
+                this, contentLayoutResId, waitForLoadResources);
     }
 
-    public SplashSideDrawerActivity(boolean allowEasyTracker, int sideDrawerLayoutId, int actionBarResId, int splashScreenResourceId, boolean primaryActivity)
+    public SplashSideDrawerActivity(boolean allowEasyTracker, int sideDrawerLayoutId, int adLayoutResId, int contentLayoutResId, boolean waitForLoadResources)
     {
-        super(allowEasyTracker, sideDrawerLayoutId, actionBarResId);
+        super(allowEasyTracker, sideDrawerLayoutId, adLayoutResId);
         splashWorker = new SplashActivityWorker<SplashSideDrawerActivity>(
-                this, splashScreenResourceId, primaryActivity);
+                this, contentLayoutResId, waitForLoadResources);
     }
 
     @Override
