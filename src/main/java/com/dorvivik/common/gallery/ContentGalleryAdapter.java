@@ -462,7 +462,6 @@ public class ContentGalleryAdapter<T extends GalleryContent> extends BaseAdapter
 		}
 
 		int entryIndex = 0;
-		View[] childViews;
 		ViewGroup container;
 		View loadingView, button;
 		TextView title, comments;
@@ -470,8 +469,7 @@ public class ContentGalleryAdapter<T extends GalleryContent> extends BaseAdapter
 		// Cells take consecutive entries by following next links from the row's first entry. Cells
 		// past the last entry become INVISIBLE, so the remaining cells keep their width; a
 		// recycled row shows its cells again.
-		for (View[] item : viewEntries) {
-			childViews = item;
+		for (View[] childViews : viewEntries) {
 			container = (ViewGroup)childViews[0];
 
 			if (entry == null) {
@@ -700,14 +698,16 @@ public class ContentGalleryAdapter<T extends GalleryContent> extends BaseAdapter
 	}
 
 	@Override
-	public void onClick(View v) { if (listener != null) {
-		// Only cell containers listen for clicks, and their tag is the bound content; containers
-		// not yet bound have no tag and are ignored.
-		T content = (T)v.getTag();
-		if (content != null) {
-			listener.onEntryClicked(content);
+	public void onClick(View v) {
+		if (listener != null) {
+			// Only cell containers listen for clicks, and their tag is the bound content;
+			// containers not yet bound have no tag and are ignored.
+			T content = (T)v.getTag();
+			if (content != null) {
+				listener.onEntryClicked(content);
+			}
 		}
-	}}
+	}
 
 	@Override
 	public void onImageDownloadComplete(ImageView sender, boolean downloaded) {

@@ -9,5 +9,5 @@ public interface GalleryContent {
 	/**
 	 * Index 0 to 2 selects image, image_1 or image_2; null skips that image.
 	 */
-	public String getThumbnailUrl(Context ctx, int requestMethod, int itemType);
+	public String getThumbnailUrl(Context ctx, int imageIndex, int itemType);
 }

@@ -115,17 +115,17 @@ public class NotificationView extends TextView implements View.OnClickListener {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NotificationView, defStyle, 0);
 
             // The int casts truncate every dimension to whole pixels.
-            backgroundOffsetY = (int)a.getDimension(7, 0);
+            backgroundOffsetY = (int)a.getDimension(R.styleable.NotificationView_backgroundOffsetY, 0);
             // note: notificationPadding attribute acts as a default for Top|Right|Bottom|Left
-            float padding = a.getDimension(0, 0);
+            float padding = a.getDimension(R.styleable.NotificationView_notificationPadding, 0);
             // Each side falls back to the shared padding read above when its own attribute is
             // absent.
-            notificationPaddingLeft = (int)a.getDimension(1, padding);
-            notificationPaddingTop = (int)a.getDimension(2, padding);
-            notificationPaddingRight = (int)a.getDimension(3, padding);
-            notificationPaddingBottom = (int)a.getDimension(4, padding);
-            notificationSpacing = (int)a.getDimension(5, 0);
-            closeIcon = a.getDrawable(6);
+            notificationPaddingLeft = (int)a.getDimension(R.styleable.NotificationView_notificationPaddingLeft, padding);
+            notificationPaddingTop = (int)a.getDimension(R.styleable.NotificationView_notificationPaddingTop, padding);
+            notificationPaddingRight = (int)a.getDimension(R.styleable.NotificationView_notificationPaddingRight, padding);
+            notificationPaddingBottom = (int)a.getDimension(R.styleable.NotificationView_notificationPaddingBottom, padding);
+            notificationSpacing = (int)a.getDimension(R.styleable.NotificationView_notificationSpacing, 0);
+            closeIcon = a.getDrawable(R.styleable.NotificationView_notificationCloseIcon);
 
             // Only for the layout editor with no attributes set. Sample values are scaled by
             // density: at density 1.5 the padding and spacing become 6 px and the offset becomes
@@ -516,7 +516,7 @@ public class NotificationView extends TextView implements View.OnClickListener {
      * grandparent being the frame. The slide-in depends on the content being the frame's child at
      * index 0.
      */
-    private ViewGroup createNotification(String text, Drawable iconRes) {
+    private ViewGroup createNotification(String text, Drawable iconDrawable) {
         LinearLayout.LayoutParams linearLayoutParams;
         LinearLayout group = new LinearLayout(getContext());
         group.setOrientation(LinearLayout.HORIZONTAL);
@@ -524,19 +524,19 @@ public class NotificationView extends TextView implements View.OnClickListener {
         group.setLayoutParams(layoutParams);
         group.setPadding(notificationPaddingLeft, notificationPaddingTop, notificationPaddingRight, notificationPaddingBottom);
 
-        if (iconRes != null) {
+        if (iconDrawable != null) {
             ImageView icon = new ImageView(getContext());
             // Sized from the drawable's minimum size. A drawable with no intrinsic size yields 0
             // and takes no space.
             linearLayoutParams =
                     new LinearLayout.LayoutParams(
-                            iconRes.getMinimumWidth(),
-                            iconRes.getMinimumHeight(),
+                            iconDrawable.getMinimumWidth(),
+                            iconDrawable.getMinimumHeight(),
                             0);
             linearLayoutParams.setMargins(0, 0, notificationSpacing, 0);
             linearLayoutParams.gravity = Gravity.CENTER_VERTICAL;
             icon.setLayoutParams(linearLayoutParams);
-            icon.setImageDrawable(iconRes);
+            icon.setImageDrawable(iconDrawable);
             group.addView(icon);
         }
 

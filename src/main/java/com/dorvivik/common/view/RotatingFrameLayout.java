@@ -52,7 +52,7 @@ public class RotatingFrameLayout extends FrameLayout {
 					R.styleable.RotatingFrameLayout, defStyle, 0);
 			try {
 				rotation = a
-						.getFloat(0, 0);
+						.getFloat(R.styleable.RotatingFrameLayout_rotation, 0);
 			} finally {
 				a.recycle();
 			}

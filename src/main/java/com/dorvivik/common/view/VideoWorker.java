@@ -112,7 +112,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     private Handler landscapeSeekbarDisplayHandler = new Handler();
     private String initialAndCompletedVideoDuration = "0:00/0:00";
     private boolean activityPaused, playerPrepared, playerObscured, playerBufferingStarted;
-    private boolean videoOrientationlandscape, screenOrientationLandscape;
+    private boolean videoOrientationLandscape, screenOrientationLandscape;
     private boolean firstLandscapeCheck = true, landscapeSeekbarVisible;
     
     private boolean unlimitedCellData;
@@ -256,26 +256,13 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
      */
     private boolean setAsLastActiveVideoWorker()
     {
-        boolean changed = false;
-        boolean sameAsPrevious = false;
-        if (lastActiveVideoWorker != null)
-        {
-            VideoWorker<?> videoWorker = lastActiveVideoWorker.get();
-            if (videoWorker == this)
-            {
-                sameAsPrevious = true;
-            }
-            else
-            {
-                sameAsPrevious = false;
-            }
-        }
+        boolean sameAsPrevious = lastActiveVideoWorker != null && lastActiveVideoWorker.get() == this;
         if (!sameAsPrevious)
         {
             lastActiveVideoWorker = new WeakReference<VideoWorker<?>>(this);
         }
         
-        return (!sameAsPrevious) ? true : changed;
+        return !sameAsPrevious;
     }
     
     
@@ -295,7 +282,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     {
         // Timer times count accumulated play time, not playback position. Example: delay 5000 set
         // after 12000 ms of play fires once videoTotalPlayTime reaches 17000.
-        int i = delay + videoTotalPlayTime;
+        int eventTime = delay + videoTotalPlayTime;
         VideoTimerEventData eventData = new VideoTimerEventData();
         eventData.listener = eventListener;
         eventData.tag = tag;
@@ -305,10 +292,10 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         {
             // An event for a time already taken is attached to the end of the existing entry's
             // additionalData chain and fires after those registered before it.
-            VideoTimerEventData previousEventData = videoTimerEvents.get(i);
+            VideoTimerEventData previousEventData = videoTimerEvents.get(eventTime);
             if (previousEventData == null)
             {
-                videoTimerEvents.put(i, eventData);
+                videoTimerEvents.put(eventTime, eventData);
             }
             else
             {
@@ -339,10 +326,10 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         
         // The preroll button groups are looked up in the outer frame first. When an inner frame
         // exists, the player views are searched inside it only.
-        ViewGroup tVideoFrame = (ViewGroup)videoFrame.findViewById(R.id.video_inner_frame);
-        if (tVideoFrame != null)
+        ViewGroup innerVideoFrame = (ViewGroup)videoFrame.findViewById(R.id.video_inner_frame);
+        if (innerVideoFrame != null)
         {
-            videoFrame = tVideoFrame;
+            videoFrame = innerVideoFrame;
         }
         
         videoSurface = (SurfaceView)videoFrame.findViewById(R.id.video_surface);
@@ -797,14 +784,14 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         {
             if (currentVideoState != PlayerState.VIDEO_PLAYING && currentVideoState != PlayerState.VIDEO_PAUSED)
             {
-                setLandscapeSeekbarVisibile(true);
+                setLandscapeSeekbarVisible(true);
             }
             else
             {
                 startProgressTracking();
                 if (!seekbarVisible)
                 {
-                    showThenfadeOutSeekbar();
+                    showThenFadeOutSeekbar();
                 }
             }
         }
@@ -848,14 +835,14 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         }
         
         // Applies an orientation change that arrived while rotation was locked.
-        if (!locked && screenOrientationLandscape != videoOrientationlandscape)
+        if (!locked && screenOrientationLandscape != videoOrientationLandscape)
         {
             screenRotated(screenOrientationLandscape);
         }
     }
     
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void screenRotated(boolean isLandscape)
     {
         Log.i(TAG, "onConfigChanged: " + isLandscape);
@@ -865,7 +852,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         // is unlocked.
         if (!screenRotationLocked)
         {
-            videoOrientationlandscape = isLandscape;
+            videoOrientationLandscape = isLandscape;
             
             if (currentVideoState == PlayerState.PREROLL_PLAYING || currentVideoState == PlayerState.PREROLL_PAUSED)
             {
@@ -894,11 +881,11 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                 
                 activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 }
-                ((ActionBarActivityDef)activity).setActionBarVisible(false);
+                activity.setActionBarVisible(false);
                 
                 displayVideoControlsFromRotation();
                 
@@ -917,11 +904,11 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                 
                 activity.getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     activity.getWindow().getDecorView().setSystemUiVisibility(0);
                 }
-                ((ActionBarActivityDef)activity).setActionBarVisible(true);
+                activity.setActionBarVisible(true);
                 
                 displayVideoControlsFromRotation();
                 for (View v : hideViewsInLandscape)
@@ -958,7 +945,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
             int count = videoUrlsByResolution.size();
             
             // On API 8 and below the lowest available resolution is always used.
-            if (Build.VERSION.SDK_INT <= 8)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
             {
                 videoResolution = 0;
                 
@@ -1003,7 +990,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                     }
                 }
                 
-                if ((Build.VERSION.SDK_INT >= 11 || closestBelowScreenResolution < 0) && closestAboveScreenResolution >= 0)
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB || closestBelowScreenResolution < 0) && closestAboveScreenResolution >= 0)
                 {
                     videoResolution = closestAboveScreenResolution;
                 }
@@ -1162,7 +1149,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     {
         // On API 14+ nothing is prepared until the surface is valid, because surfaceCreated calls
         // this again. Nothing is prepared while the activity is paused either.
-        if (Build.VERSION.SDK_INT >= 14 && !holder.getSurface().isValid())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !holder.getSurface().isValid())
         {
             Log.i(TAG, "Invalid surface, suppressed initialize video");
             return;
@@ -1302,7 +1289,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         {
             // A resumed preroll stays a preroll. Only main playback is tracked as started and
             // reported to the listener.
-            boolean isPrerolling = currentVideoState == PlayerState.PREROLL_PLAYING || currentVideoState == PlayerState.PREROLL_PAUSED;
+            final boolean isPrerolling = currentVideoState == PlayerState.PREROLL_PLAYING || currentVideoState == PlayerState.PREROLL_PAUSED;
             videoPlayer.start();
             startProgressTracking();
             
@@ -1316,13 +1303,12 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                 trackVideoStart(false);
             }
             
-            final boolean prerolling = isPrerolling;
             activity.runOnUiThread(new Runnable()
             {
                 public void run()
                 {
                     setPreviewImageVisible(false);
-                    if (!prerolling)
+                    if (!isPrerolling)
                     {
                         if (listener != null)
                         {
@@ -1364,7 +1350,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     }
     
     
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void checkForTimerEvent()
     {
         // SparseArray keeps keys in ascending order, so index 0 is the earliest pending time. Each
@@ -1393,7 +1379,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                     while (eventData != null);
                     
                     // removeAt exists only from API 11. Older versions remove by key instead.
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     {
                         videoTimerEvents.removeAt(0);
                     }
@@ -1419,8 +1405,8 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         }
         else
         {
-            long time = Long.valueOf(milliseconds) / 1000;
-            final String format = String.format(Locale.US, "%%0%dd", 2);
+            long time = milliseconds / 1000;
+            final String format = "%02d";
             String seconds = String.format(format, time % 60);
             String minutes = String.format(format, time % 3600 / 60);
             timeStr = minutes + ":" + seconds;
@@ -1448,15 +1434,15 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
             if (currentVideoState != PlayerState.VIDEO_PLAYING && currentVideoState != PlayerState.VIDEO_PAUSED)
             {
                 resizeVideoThumbnailImage(true);
-                setLandscapeSeekbarVisibile(true);
+                setLandscapeSeekbarVisible(true);
             }
             else if (playerPrepared)
             {
-                showThenfadeOutSeekbar();
+                showThenFadeOutSeekbar();
             }
             else
             {
-                setLandscapeSeekbarVisibile(true);
+                setLandscapeSeekbarVisible(true);
             }
         }
         else
@@ -1525,7 +1511,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
             {
                 hidePlayerControls();
                 overlayText.setVisibility(View.GONE);
-                showThenfadeOutSeekbar();
+                showThenFadeOutSeekbar();
                 ctrlBarPauseBtn.setVisibility(View.VISIBLE);
                 ctrlBarPlayBtn.setVisibility(View.GONE);
                 playerPosition = 0;
@@ -1537,7 +1523,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                 hidePlayerControls();
                 overlayText.setVisibility(View.GONE);
                 startProgressTracking();
-                showThenfadeOutSeekbar();
+                showThenFadeOutSeekbar();
             }
         }
     }
@@ -2022,7 +2008,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                 
                 if (Utils.isLandscape(activity))
                 {
-                    setLandscapeSeekbarVisibile(true);
+                    setLandscapeSeekbarVisible(true);
                 }
                 else
                 {
@@ -2113,7 +2099,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         {
             public void run()
             {
-                setLandscapeSeekbarVisibile(false);
+                setLandscapeSeekbarVisible(false);
                 playBtn.setVisibility(View.GONE);
                 replayBtn.setVisibility(View.GONE);
             }
@@ -2121,8 +2107,8 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     }
     
     
-    @TargetApi(8)
-    private void setLandscapeSeekbarVisibile(boolean visible)
+    @TargetApi(Build.VERSION_CODES.FROYO)
+    private void setLandscapeSeekbarVisible(boolean visible)
     {
         // The control bar is not shown during a preroll.
         if (currentVideoState == PlayerState.PREROLL_PLAYING || currentVideoState == PlayerState.PREROLL_PAUSED)
@@ -2134,7 +2120,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         // Animation.cancel needs API 8.
         landscapeSeekbarDisplayHandler.removeCallbacks(fadeSeekbar);
         
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
         {
             ctrlBarFadeAnim.cancel();
         }
@@ -2167,9 +2153,9 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     }
     
     
-    private void showThenfadeOutSeekbar()
+    private void showThenFadeOutSeekbar()
     {
-        setLandscapeSeekbarVisibile(true);
+        setLandscapeSeekbarVisible(true);
         // Fades after SEEK_BAR_FADE_DELAY (3000 ms). The animation's end sets the frame to GONE.
         landscapeSeekbarDisplayHandler.postDelayed(fadeSeekbar, SEEK_BAR_FADE_DELAY);
     }
@@ -2220,16 +2206,16 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     
     
     // Check video buffering
-    public boolean onInfo(MediaPlayer mediaplayer, int segmenterror, int extra)
+    public boolean onInfo(MediaPlayer mediaplayer, int what, int extra)
     {
         if (mediaplayer == videoPlayer)
         {
-            if (segmenterror == MediaPlayer.MEDIA_INFO_BUFFERING_START)
+            if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START)
             {
                 playerBufferingStarted = true;
                 setLoading(true);
             }
-            else if (segmenterror == MediaPlayer.MEDIA_INFO_BUFFERING_END)
+            else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END)
             {
                 setLoading(false);
             }
@@ -2238,11 +2224,11 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     }
     
     
-    public boolean onError(MediaPlayer mediaplayer, int segmenterror, int extra)
+    public boolean onError(MediaPlayer mediaplayer, int what, int extra)
     {
         if (mediaplayer == videoPlayer)
         {
-            Log.w(TAG, "General Media Player Failure: " + segmenterror + " (" + extra + ")");
+            Log.w(TAG, "General Media Player Failure: " + what + " (" + extra + ")");
 
             // A preroll that fails before buffering is retried until its third failure. After
             // that, or on any error once buffering began, the error is reported and the main video
@@ -2258,7 +2244,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                     
                     if (playerBufferingStarted || failedStartCount > START_RETRY_COUNT)
                     {
-                        trackVideoError(segmenterror, extra, true);
+                        trackVideoError(what, extra, true);
                         endPreroll(true);
                     }
                     else
@@ -2299,7 +2285,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                     
                     // trackVideoError returns false for a non-http or non-mp4 path. Once set,
                     // videoPathInvalid stays set for this worker.
-                    videoPathInvalid |= !trackVideoError(segmenterror, extra, false);
+                    videoPathInvalid |= !trackVideoError(what, extra, false);
                     // When trackVideoError has just started a retry with an mp4 extension, no
                     // message is shown for this failure.
                     if (!videoRetryAfterTypeError)
@@ -2406,7 +2392,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         {
             public void run()
             {
-                showThenfadeOutSeekbar();
+                showThenFadeOutSeekbar();
             }
         });
     }
@@ -2517,7 +2503,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
     }
     
     
-    private boolean trackVideoError(int segmenterror, int extra, boolean preroll)
+    private boolean trackVideoError(int what, int extra, boolean preroll)
     {
         boolean validVideoUrl = true;
         String videoError;
@@ -2570,17 +2556,17 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
         else
         {
             
-            if (segmenterror == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
+            if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
             {
                 videoError = "Server died";
             }
-            else if (segmenterror == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
+            else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK)
             {
                 videoError = "No progressive playback";
             }
             else
             {
-                if (segmenterror == MediaPlayer.MEDIA_ERROR_UNKNOWN)
+                if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN)
                 {
                     // For unknown errors the extra code is looked up in MediaError. Example: extra
                     // = MEDIA_ERROR_BASE − 5 reports "connection lost".
@@ -2596,7 +2582,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
                 }
                 else
                 {
-                    videoError = Integer.toString(segmenterror);
+                    videoError = Integer.toString(what);
                 }
             }
         }
@@ -2672,13 +2658,13 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
 
 
     @Override
-    public void onError(ErrorReason arg0)
+    public void onError(ErrorReason reason)
     {
     }
 
 
     @Override
-    public void onLoaded(String arg0)
+    public void onLoaded(String videoId)
     {
     }
 
@@ -2711,7 +2697,7 @@ public class VideoWorker<T extends Activity & ActionBarActivityDef> implements O
             // Shown only while the preroll is still playing. The progress thread posts this.
             if (currentVideoState == PlayerState.PREROLL_PLAYING)
             {
-                overlayText.setText(Html.fromHtml("<font color=white>Your video will start in </font><font color=grey>" + String.valueOf(prerollRemaining) + " </font><font color=white> seconds</font>"));
+                overlayText.setText(Html.fromHtml("<font color=white>Your video will start in </font><font color=grey>" + prerollRemaining + " </font><font color=white> seconds</font>"));
                 overlayText.setVisibility(View.VISIBLE);
             }
         }

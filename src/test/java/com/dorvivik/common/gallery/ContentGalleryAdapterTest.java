@@ -41,8 +41,8 @@ public class ContentGalleryAdapterTest {
         public int getCommentCount() { return comments; }
         public String getTitle() { return title; }
         public String getDescription() { return "About " + title; }
-        public String getThumbnailUrl(Context ctx, int requestMethod, int itemType) {
-            return requestMethod == 0 ? "http://video1.videoportal.example/dnet/media/thumbs/5001.png" : null;
+        public String getThumbnailUrl(Context ctx, int imageIndex, int itemType) {
+            return imageIndex == 0 ? "http://video1.videoportal.example/dnet/media/thumbs/5001.png" : null;
         }
     }
 

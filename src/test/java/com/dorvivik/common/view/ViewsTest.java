@@ -51,7 +51,7 @@ public class ViewsTest {
     public void aNotificationSlidesInAndIsDismissed() throws Exception {
         NotificationView notifications = new NotificationView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.notificationPadding, "6dp")
-                .addAttribute(R.attr.closeIcon, "@drawable/ic_delete").build());
+                .addAttribute(R.attr.notificationCloseIcon, "@drawable/ic_delete").build());
         screen.addView(notifications);
         AtomicBoolean dismissed = new AtomicBoolean();
         notifications.postNotification(true, "Added to My Page", R.drawable.ic_action_download, () -> dismissed.set(true));
