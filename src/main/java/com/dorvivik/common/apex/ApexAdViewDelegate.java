@@ -398,7 +398,7 @@ public class ApexAdViewDelegate {
                         view.loadUrl("javascript:resize()");
                     }
                 });
-                adView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                adView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 adView.setBackgroundColor(Color.TRANSPARENT);
 
                 // grab ad object
@@ -446,8 +446,7 @@ public class ApexAdViewDelegate {
                 // grab ad object
                 final ApexAsset adData = apexAsset;
 
-                final String keyname = new StringBuilder(String.valueOf(dartAppId)).append(";creativeid=")
-                        .append(((ApexAssetDART) adData).getCreativeID()).toString();
+                final String keyname = dartAppId + ";creativeid=" + ((ApexAssetDART) adData).getCreativeID();
 
                 final DoubleClickSpec doubleClickSpec = new DoubleClickSpec(keyname);
                 adView = new GoogleAdView(parentActivity);

@@ -66,7 +66,7 @@ public class ApexAdViewInterstitialDelegate extends ApexAdViewDelegate
 	{
 	    outstandingRequest = true;
 	    mHandlerAdTimeout.removeCallbacks(mTimedOutAdTask);
-	    mHandlerAdTimeout.postDelayed(mTimedOutAdTask, 30000);
+	    mHandlerAdTimeout.postDelayed(mTimedOutAdTask, AD_TIMEOUT_LENGTH_MS);
 
 	    // request the ad xml
 	    (new Thread(new Runnable()
@@ -158,41 +158,40 @@ public class ApexAdViewInterstitialDelegate extends ApexAdViewDelegate
 	    Intent intent = new Intent(Intent.ACTION_VIEW);
 	    intent.setType("vnd.android-dir/mms-sms");
 	    intent.putExtra("address", number);
-	    ((Activity)parentActivity).startActivity(intent);
+	    parentActivity.startActivity(intent);
 	}
 	else if (action.actionString.startsWith("phone://"))
 	{
 	    String number = action.actionString.substring(8);
-	    ((Activity)parentActivity).startActivityForResult(new Intent(Intent.ACTION_DIAL,
+	    parentActivity.startActivityForResult(new Intent(Intent.ACTION_DIAL,
 		    Uri.parse("tel:" + number)), 1);
 	}
 	else
 	{
 	    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(action.actionString));
-	    ((Activity)parentActivity).startActivity(browserIntent);
+	    parentActivity.startActivity(browserIntent);
 	}
     }
 
     @Override
     protected String formatRequest()
     {
-	String formatted = String.format(
+	return String.format(
 		"http://apex-ad.com/www/delivery/fc.php?script=bannerTypeHtml:amastAd:amastAd&zoneid=%s",
 		zoneID);
-	return formatted;
     }
     
     protected void constructAndServeAd()
     {
-        WebView interstitialImage = (WebView)((Activity)parentActivity).findViewById(imageWebViewResId);
-        interstitialImage.setWebViewClient(new MyWebViewClient());
+        WebView interstitialImage = (WebView)parentActivity.findViewById(imageWebViewResId);
+        interstitialImage.setWebViewClient(new ResizingWebViewClient());
         adImageView = new AsyncImageView(interstitialImage, "#000000", false);
         adImageView.setImageUrl(imageUrl);
         
         ArrayList<WebView> actionImageViews = new ArrayList<WebView>(actionWebViewResIds.length);
         for( int resId : actionWebViewResIds )
         {
-            WebView view = (WebView) ((Activity)parentActivity).findViewById(resId);
+            WebView view = (WebView) parentActivity.findViewById(resId);
             actionImageViews.add( view );
         }
         
@@ -203,14 +202,14 @@ public class ApexAdViewInterstitialDelegate extends ApexAdViewDelegate
             ApexInterstitialAction currentAction = actions.get(i);
             WebView currentActionImage = actionImageViews.get(i);
             
-            currentActionImage.setWebViewClient(new MyWebViewClient());  // TODO do we need to do this for the action buttons too?
+            currentActionImage.setWebViewClient(new ResizingWebViewClient());  // TODO do we need to do this for the action buttons too?
             AsyncImageView newImageView = new AsyncImageView(currentActionImage, "#000000", false);
             newImageView.setImageUrl(currentAction.mediaFile.mediaURL);
             
             actionWebImageViews.add(newImageView);
         }
         
-        ((AdActivityDef)parentActivity).apexAdDidReceiveAd( ((Activity)parentActivity).findViewById(interstitialContainerResId), zoneID );
+        ((AdActivityDef)parentActivity).apexAdDidReceiveAd( parentActivity.findViewById(interstitialContainerResId), zoneID );
     }
     
     public void loadImages()
@@ -220,7 +219,7 @@ public class ApexAdViewInterstitialDelegate extends ApexAdViewDelegate
         ArrayList<WebView> actionImageViews = new ArrayList<WebView>(actionWebViewResIds.length);
         for( int resId : actionWebViewResIds )
         {
-            WebView view = (WebView) ((Activity)parentActivity).findViewById(resId);
+            WebView view = (WebView) parentActivity.findViewById(resId);
             actionImageViews.add( view );
         }
         
@@ -242,7 +241,7 @@ public class ApexAdViewInterstitialDelegate extends ApexAdViewDelegate
         }
     }
     
-    private static class MyWebViewClient extends WebViewClient
+    private static class ResizingWebViewClient extends WebViewClient
     {
         @Override
         public void onPageFinished(WebView view, String url) 

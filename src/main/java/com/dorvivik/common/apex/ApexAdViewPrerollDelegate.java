@@ -66,7 +66,7 @@ public class ApexAdViewPrerollDelegate extends ApexAdViewDelegate
         if(!trackedEvents.contains(event))
         {
             trackedEvents.add(event);
-            ArrayList<String> urls = (ArrayList<String>) trackerUrls.get(event);
+            ArrayList<String> urls = trackerUrls.get(event);
             if(urls != null)
             {
                 for (String url : urls)
@@ -146,7 +146,7 @@ public class ApexAdViewPrerollDelegate extends ApexAdViewDelegate
         Log.i(TagCommon.APEX, "Fetch the ad xml for zone: " + zoneID );
         
         mHandlerAdTimeout.removeCallbacks(mTimedOutAdTask); 
-        mHandlerAdTimeout.postDelayed(mTimedOutAdTask, 30000);
+        mHandlerAdTimeout.postDelayed(mTimedOutAdTask, AD_TIMEOUT_LENGTH_MS);
         
         // request the ad xml in new thread
         (new Thread(new Runnable()

@@ -44,7 +44,7 @@ public class ApexAdViewPrestitialDelegate extends ApexAdViewDelegate {
 		currentState = ApexAdDownloadState.IDLE;
 		trackersEnd = new ArrayList<String>();
 		this.zoneID = zoneID;
-		parentActivity = (Activity) adActivity;
+		parentActivity = adActivity;
 	}
 	
 	/**
@@ -128,8 +128,8 @@ public class ApexAdViewPrestitialDelegate extends ApexAdViewDelegate {
 		}
 
 		mHandlerAdTimeout.removeCallbacks(mTimedOutAdTask);
-		// Removing first keeps a single pending timeout of 30000 ms, which is 30 s.
-		mHandlerAdTimeout.postDelayed(mTimedOutAdTask, 30000L);
+		// Removing first keeps a single pending timeout of AD_TIMEOUT_LENGTH_MS.
+		mHandlerAdTimeout.postDelayed(mTimedOutAdTask, AD_TIMEOUT_LENGTH_MS);
 		new Thread(new Runnable() {
 
 			@Override
@@ -268,7 +268,7 @@ public class ApexAdViewPrestitialDelegate extends ApexAdViewDelegate {
 		final String url = adUrl;
 		
 		mHandlerAdTimeout.removeCallbacks(mTimedOutAdTask);
-		mHandlerAdTimeout.postDelayed(mTimedOutAdTask, 30000L);
+		mHandlerAdTimeout.postDelayed(mTimedOutAdTask, AD_TIMEOUT_LENGTH_MS);
 		
 		// Start a new thread to handle downloading of the asset. This should be done
 		// on a background thread.

@@ -20,9 +20,6 @@ public class ApexAsset {
 	 * show up here.
 	 */
 	public ApexAsset(String image, String clickThrough, ArrayList<String> impressionTrackers, ArrayList<String> clickTrackers) {
-		impressionTrackerUrls = new ArrayList<String>();
-		clickTrackerUrls = new ArrayList<String>();
-		
 		imageUrl = image;
 		clickThroughUrl = clickThrough;
 		impressionTrackerUrls = impressionTrackers;

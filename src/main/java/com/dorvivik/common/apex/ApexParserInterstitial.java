@@ -9,12 +9,12 @@ import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-	/**
-	 * SAX handler for interstitial ad XML. The parser state fields are static, so every instance
-	 * shares them and only one parse should run at a time. The public result fields are per
-	 * instance.
-	 */
-	public class ApexParserInterstitial extends DefaultHandler implements ContentHandler
+/**
+ * SAX handler for interstitial ad XML. The parser state fields are static, so every instance
+ * shares them and only one parse should run at a time. The public result fields are per
+ * instance.
+ */
+public class ApexParserInterstitial extends DefaultHandler implements ContentHandler
 {
 	// parser state variables
 	
@@ -143,7 +143,7 @@ import org.xml.sax.helpers.DefaultHandler;
 				{
 					// Title, ActionURL and ResourceImgUp always apply to the last Action opened.
 					ApexInterstitialAction currentAction = actions.get(actions.size()-1);
-					currentAction.actionType = 0;
+					currentAction.actionType = ApexInterstitialAction.ACTION_WEBSITE;
 				}
 			}
 			else if (localName.equals("ActionURL"))

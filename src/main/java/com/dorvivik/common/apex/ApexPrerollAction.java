@@ -281,14 +281,14 @@ public class ApexPrerollAction {
                     String message;
                     // Holds the index of '|' in "number|message". Without it, the whole value is
                     // the number and no sms_body extra is added.
-                    int commaIndex = actionValue.indexOf('|');
+                    int separatorIndex = actionValue.indexOf('|');
 
-                    if (commaIndex < 0) {
+                    if (separatorIndex < 0) {
                         number = actionValue;
                         message = null;
                     } else {
-                        number = actionValue.substring(0, commaIndex);
-                        message = actionValue.substring(commaIndex + 1);
+                        number = actionValue.substring(0, separatorIndex);
+                        message = actionValue.substring(separatorIndex + 1);
                     }
                     intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + getRawPhoneNumber(number)));
 
