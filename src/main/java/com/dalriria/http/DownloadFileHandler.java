@@ -16,13 +16,11 @@ import org.apache.http.protocol.HttpContext;
 public class DownloadFileHandler extends AsyncHandler<OnDownloadFileListener> {
 
     private Handler handler;
-    private OnDownloadFileListener listener;
 
 	public DownloadFileHandler(AbstractHttpClient client,
 			HttpContext httpContext, HttpEntityEnclosingRequestBase request,
 			OnDownloadFileListener listener) {
 		super(client, httpContext, request, listener);
-		this.listener = listener;
 		initHandler();
 	}
 
@@ -50,9 +48,9 @@ public class DownloadFileHandler extends AsyncHandler<OnDownloadFileListener> {
 	
 	protected void handleMessage(Message msg) {
 		if (msg.what == MESSAGE_PROGRESS) {
-			listener.OnProgressUpdatedResult((WebFileProgressResult) msg.obj);
+			getListener().OnProgressUpdatedResult((WebFileProgressResult) msg.obj);
 		} else {
-			listener.OnWebFileCompletedResult((WebFileResult) msg.obj);
+			getListener().OnWebFileCompletedResult((WebFileResult) msg.obj);
 		}
 	}
 

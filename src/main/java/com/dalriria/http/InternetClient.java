@@ -27,16 +27,12 @@ public class InternetClient {
 	
     public static HttpGetRequest createGet(String url, Context ctx) {
     	
-    	HttpGetRequest req = new HttpGetRequest(url, ctx);
-
-		return req;
+		return new HttpGetRequest(url, ctx);
 	}
     
     public static HttpPostRequest createPost(String url, Context ctx) {
     	
-    	HttpPostRequest req = new HttpPostRequest(url, ctx);
-
-		return req;
+		return new HttpPostRequest(url, ctx);
 	}
 
     /**

@@ -235,7 +235,7 @@ public class EasyTrackerWorker
                 CUSTOM_SCOPE_PAGE);
             tracker.trackActivityResume(activity);
         }
-        boolean showSplate = false;
+        boolean showSplash = false;
         // onStart already zeroes appSuspendedTime, so this fires only on a resume with no stop in
         // between. The new session is then recorded here with an immediate view.
         if (appSuspendedTime != 0) {
@@ -254,12 +254,12 @@ public class EasyTrackerWorker
                     String activityName = tracker.getActivityName(activity);
                     tracker.trackPageView(activityName);
                 }
-                showSplate = true;
+                showSplash = true;
                 sessionNeeded = false;
             }
         }
         appSuspendedTime = 0;
-        handleNewSession(activity, showSplate);
+        handleNewSession(activity, showSplash);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class BitmapCache {
 	 * <p>
 	 * If this method is never called, only the soft cache is used
 	 */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	public static void initializeHardCache(Context ctx, final int memoryReserveMB, final float maxMemUsage, boolean recycleReleasedImages) {
 		BitmapCache.recycleReleasedImages = recycleReleasedImages;
         synchronized (ImageDownloader.class) {
@@ -65,13 +65,13 @@ public class BitmapCache {
             	// class, a 16 MB reserve and 0.5 usage give (64 - 16) * 1048576 * 0.5 = 25165824
             	// bytes. A reserve at or above the memory class gives a limit of zero or less,
             	// which LruCache rejects.
-            	final int maxCacheSizeInPixels = (int) ( (memClass-memoryReserveMB) * BYTES_PER_MB * maxMemUsage);//max mem usage here
+            	final int maxCacheSizeInBytes = (int) ( (memClass-memoryReserveMB) * BYTES_PER_MB * maxMemUsage);//max mem usage here
 
-                hardCache = new LruCache<String, Bitmap>(maxCacheSizeInPixels) {
+                hardCache = new LruCache<String, Bitmap>(maxCacheSizeInBytes) {
                     @Override
                     protected int sizeOf(String key, Bitmap value) {
                         int size = 0;
-                        if (Build.VERSION.SDK_INT >= 12) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                             size = value.getByteCount();
                         } else {
                             // Assumes 4 bytes per pixel whatever the bitmap config, e.g. a 100 x
@@ -85,7 +85,7 @@ public class BitmapCache {
                     protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                         super.entryRemoved(evicted, key, oldValue, newValue);
                         // An evicted entry goes to the secondary soft cache that can be garbage collected
-                        if (evicted && Build.VERSION.SDK_INT >= 11) {
+                        if (evicted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             softCache.put(key, new SoftReference<Bitmap>(oldValue));
                         } else if (BitmapCache.recycleReleasedImages && oldValue != newValue) {
                         	// A bitmap put again under its own URL is still in use
@@ -107,7 +107,7 @@ public class BitmapCache {
         if (bitmap != null) {
             if (hardCache != null) {
                 hardCache.put(url, bitmap);
-            } else if (Build.VERSION.SDK_INT >= 11) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             	softCache.put(url, new SoftReference<Bitmap>(bitmap));
             }
         }

@@ -285,7 +285,7 @@ public abstract class ImageDownloader {
          * @param loadedUrl - the requested image url to download from
          */
         public void safeExecute(String loadedUrl) {
-        	if (Build.VERSION.SDK_INT >= 11) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         		execute(loadedUrl);
         	} else {
 	        	// Below SDK 11 the URL is stored before execute so a backlogged task can later be
@@ -344,7 +344,7 @@ public abstract class ImageDownloader {
     		//local cancel
     		cancel(mayInterruptIfRunning);
     		
-    		if (Build.VERSION.SDK_INT < 11) {		
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {		
 	    		synchronized (BitmapDownloaderTask.class) {
 	    			// Removing it from the backlog keeps a cancelled task from ever being started
 	    			// by onThreadFreed.
@@ -359,7 +359,7 @@ public abstract class ImageDownloader {
     	private void onThreadFreed() {
 
     		//once we're done downloading, we can continue to download more from the queue
-    		if (Build.VERSION.SDK_INT < 11) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     			
 	    		synchronized (BitmapDownloaderTask.class) {
 	

@@ -1,6 +1,7 @@
 package com.dorvivik.common.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorvivik.common.util.Log;
@@ -45,8 +46,7 @@ public class RemoteRequestDelegate {
 	}
 
 	private static SharedPreferences getSharedPreferences(Activity activity) {
-		// Mode 0 is MODE_PRIVATE.
-		return activity.getSharedPreferences("Prefs", 0);
+		return activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
 	}
 	
 	public static void saveSession(Activity activity){
@@ -59,7 +59,7 @@ public class RemoteRequestDelegate {
 		
 		for (int i = 0; i < queuedRequests.size(); i++) {
 			String key = String.format("KeySavedRequest%d", i);
-			editor.putString(key, (String) queuedRequests.elementAt(i));
+			editor.putString(key, queuedRequests.elementAt(i));
 		}
 		
 		editor.commit(); 

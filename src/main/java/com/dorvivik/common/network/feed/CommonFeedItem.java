@@ -30,13 +30,13 @@ public abstract class CommonFeedItem {
      * Returns null for a malformed URL after logging it.
      */
     protected URL getUrl(String url) {
-        URL url1 = null;
+        URL result = null;
         try {
-            url1 = new URL(url);
+            result = new URL(url);
         } catch (MalformedURLException ex) {
             Log.e(getClass(), "set URL error: " + url, ex);
         }
-        return url1;
+        return result;
     }
 
     public void setThumbnailUrl(String url) {

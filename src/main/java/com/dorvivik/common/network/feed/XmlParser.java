@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -29,11 +28,11 @@ public class XmlParser {
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		SAXParser parser = factory.newSAXParser();
 
-		URL fUrl = xmlHandler.getFeedUrl();
+		URL feedUrl = xmlHandler.getFeedUrl();
 		String urlContent = xmlHandler.getBodyContent();
 		Boolean isPost = xmlHandler.isPost();
 
-		InputStream stream = getInputStream(fUrl, urlContent, isPost);
+		InputStream stream = getInputStream(feedUrl, urlContent, isPost);
 		try {
 			parser.parse(stream, xmlHandler);
 		} finally {
@@ -44,11 +43,11 @@ public class XmlParser {
 
 	private static InputStream getInputStream(URL feedUrl, String body, Boolean isPost) throws IOException {
 		InputStream inputStream;
-		URLConnection conn = (HttpURLConnection) feedUrl.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) feedUrl.openConnection();
 		conn.setReadTimeout(TIMEOUT_MILLIS);
 
 		if(isPost) {
-			((HttpURLConnection)conn).setRequestMethod("POST");
+			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			HttpURLConnection.setFollowRedirects(true);

@@ -3,6 +3,7 @@ package com.dorvivik.common.util.fixes;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,17 +30,17 @@ public class FixedWebView extends WebView {
 		super(context, attributeSet);
 	}
 
-	public FixedWebView(Context context, AttributeSet attributeSet, int id) {
-		super(context, attributeSet, id);
+	public FixedWebView(Context context, AttributeSet attributeSet, int defStyle) {
+		super(context, attributeSet, defStyle);
 	}
 
 	/**
 	 * The four-argument WebView constructor exists only from API 11, so this constructor must not
 	 * be called on older devices.
 	 */
-	@TargetApi(11)
-	public FixedWebView(Context context, AttributeSet attributeSet, int id, boolean b) {
-		super(context, attributeSet, id, b);
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+	public FixedWebView(Context context, AttributeSet attributeSet, int defStyle, boolean privateBrowsing) {
+		super(context, attributeSet, defStyle, privateBrowsing);
 	}
 
 	/**
