@@ -77,7 +77,7 @@ public class GameCDP extends BaseActivity implements ImageDownloader.ImageDownlo
 	private final Class<?> TAG = this.getClass();
 	private ImageView tracker;
 	int scrobarwidth_base = Globals.scrollbarwidth;
-	int scrobarheight_base = 6;
+	int scrobarheight_base = Globals.SCROLLBAR_HEIGHT;
 	int scrowidth;
 	public static ArrayList<Video> relatedVideos;
 	DisplayMetrics metrics;
@@ -107,7 +107,7 @@ public class GameCDP extends BaseActivity implements ImageDownloader.ImageDownlo
 
         metrics = getResources().getDisplayMetrics();
         width_px = metrics.widthPixels;
-        child_widthPx = Utils.dpToPixels(this, 105.0F);
+        child_widthPx = Utils.dpToPixels(this, Globals.CHILDWIDTHDP);
 
         initPage();
 
@@ -116,7 +116,7 @@ public class GameCDP extends BaseActivity implements ImageDownloader.ImageDownlo
     
 	private void initFeatures () {
 
-		if (Build.VERSION.SDK_INT < 11) { // only for devices older than Honeycomb
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // only for devices older than Honeycomb
 		    setTheme(R.style.AppTheme_NoTitle);
 		}
 	}
@@ -136,7 +136,7 @@ public class GameCDP extends BaseActivity implements ImageDownloader.ImageDownlo
 	 * content has no width yet.
 	 */
 	public int calScrollToX(ObservableScrollView scrollView,int x,int scrollwidth){
-		final View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		final View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int scrollAllWidth = view.getRight();
 		int screenwidth=scrollView.getWidth();
 		 int scrolltox = 0;
@@ -166,7 +166,7 @@ public class GameCDP extends BaseActivity implements ImageDownloader.ImageDownlo
 		 // Positions the thumb directly, without touching its layout params.
 		 tracker.layout(scrolltox,y , scrolltox+scrowidth, y+scrobarheight_base);
 		 
-		final View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		final View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int subViewWidth = view.getRight();
 		int swidth=scrollView.getWidth();
 		

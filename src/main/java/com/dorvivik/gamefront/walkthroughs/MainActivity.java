@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
@@ -203,12 +202,10 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 				  channels.get(i).videos.add(rows.get(i).videos.get(k));
 				}		
 			}				
-				int version	=Build.VERSION.SDK_INT;
 				// Queues the rows that are still empty, which must happen after channels is
 				// rebuilt.
 				buildDownRows(rows);
 				Log.d(TAG, "retriveda");
-				int rowsnum=downrows.size();
 		}
 	/**
 	 * Records the indexes of rows with no videos, marks them unloaded and resets downRowsIndex to
@@ -575,7 +572,7 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 	 */
 	public class RowsFirstPageDownloader {
 		// The latest row download, which cleanUpExistingThread cancels.
-		BitmapDownloaderTask task;
+		FirstPageDownloaderTask task;
 		
 		public void download(ListView lv, ArrayList<Channel> chals ,int position) {
 			download(lv, chals, position,null);
@@ -584,7 +581,7 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 		public void download(ListView lv, ArrayList<Channel> chals ,int position,RowsPageDownloader listener) {
 			String rowTitle = chals.get(position).channelName;
 	        if (rowTitle != null) {
-	            task = new BitmapDownloaderTask(lv,chals,position,null);
+	            task = new FirstPageDownloaderTask(lv,chals,position,null);
 	            task.execute(rowTitle);
 	            if (listener != null)
 	                listener.onFirstPageDownloadComplete(rowTitle, true);
@@ -595,7 +592,7 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 		/**
 		 * Downloads page 1 of one row in the background and then starts the next queued row.
 		 */
-		class BitmapDownloaderTask extends AsyncTask<String, Void, ArrayList<Video>> {
+		class FirstPageDownloaderTask extends AsyncTask<String, Void, ArrayList<Video>> {
 	        private String title;
 	        ListView listView;
 	        ArrayList<Channel> rowsData;
@@ -604,7 +601,7 @@ public class MainActivity extends BaseActivity implements IVideoClickHandler {
 	        ArrayList<ContentDetail> gameVidtemp = new ArrayList<ContentDetail>();
 	        int totalCount=0;
 	        int totalPage=1;
-	        public BitmapDownloaderTask(ListView lv, ArrayList<Channel> chls,int position,RowsPageDownloader listener) {
+	        public FirstPageDownloaderTask(ListView lv, ArrayList<Channel> chls,int position,RowsPageDownloader listener) {
 	        	listView=lv;
 	        	rowIndex =position;
 	        	// Shallow copy: indexes stay fixed if channels is rebuilt, but each Channel is

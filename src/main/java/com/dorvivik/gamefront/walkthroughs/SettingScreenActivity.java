@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -97,7 +96,6 @@ public class SettingScreenActivity extends BaseActivity {
 		SetDB = new SettingsDB(this);
 		ArrayList<String> array = getData();
 		mListView = (DragSortListView) findViewById(R.id.list);
-		int sdkVersion = Build.VERSION.SDK_INT;
 		mListView.setDropListener(onDrop);
 		mListView.setDragScrollProfile(ssProfile);
 		adapter = new DraggableArrayAdapter(array);

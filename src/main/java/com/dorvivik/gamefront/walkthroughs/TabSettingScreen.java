@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -62,10 +61,7 @@ public class TabSettingScreen extends BaseActivity{
     
     public void onCreateAfterSplashShown(Bundle savedInstanceState) {
     	super.onCreateAfterSplashShown(savedInstanceState);
-    	Bundle bundle = new Bundle();
-    	Intent intent = new Intent();
-    	intent = getIntent();
-    	bundle = intent.getExtras();
+    	Bundle bundle = getIntent().getExtras();
     	// The launching intent must carry a tabType extra.
     	mTabChannel = bundle.getString("tabType");
 		if (SDBOper != null) {
@@ -76,7 +72,6 @@ public class TabSettingScreen extends BaseActivity{
 					
 		Log.d(TAG, "tabonCreate");
 		list=(ListView)findViewById(R.id.tab_list);
-		int sdkVersion = Build.VERSION.SDK_INT;
 		clear_button = (ImageView)findViewById(R.id.clearButton);
 		clear_button.setOnClickListener(clear_listener);
 		clear_button.setVisibility(View.INVISIBLE);

@@ -52,7 +52,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 	RowOtherDataDownLoader Adapter_RowDataDownLoader;
 	int scrowidth;
 	int scrobarwidth_base = Globals.scrollbarwidth;
-	int scrobarheight_base = 6;
+	int scrobarheight_base = Globals.SCROLLBAR_HEIGHT;
 	public ObservableScrollView scrollview;
 	ImageView tracker;
 	DisplayMetrics metrics;
@@ -91,9 +91,8 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 		metrics = mContext.getResources().getDisplayMetrics();
 		mInflater = LayoutInflater.from(context);
 		width_px = metrics.widthPixels;
-		float child_width = 105;
 		// The thumbnail width, 105 dp, in pixels. It is used only for logging.
-		child_widthPx = Utils.dpToPixels(mContext, child_width);
+		child_widthPx = Utils.dpToPixels(mContext, Globals.CHILDWIDTHDP);
 
 	}
 
@@ -145,7 +144,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 
 	public int calScrollToX(ObservableScrollView scrollView, int x, int scrowidth) {
 
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int scrollAllWidth = view.getRight();
 		int scrolltox = 0;
 		
@@ -190,7 +189,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 		scrolltracker r = (scrolltracker) scrollView.getTag();
 
 		Channel scrollItem = items.get(index);
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		int scrollAllWidth = view.getRight();
 		int curscreenwidth = scrollView.getWidth();
 		// Assumes each thumbnail is 158 px wide. pagenum * PAGE_SIZE then estimates how many
@@ -390,10 +389,8 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 		String thumbnailUrl = item.getThumbNailUrl(mContext,
 				forhomethumbimage);
 
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
-
 		LayoutInflater li = (LayoutInflater) mContext
-				.getSystemService(inflater);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout videoLayout = (RelativeLayout) li.inflate(
 				R.layout.imagesrow, null);
 
@@ -468,7 +465,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 	}
 
 	@Override
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		final Channel item = items.get(position);
 		String type = item.channelType;
@@ -492,10 +489,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 
 		if (convertView == null) {
 			holder = new ViewHolder();
-			Log.d(TAG,
-					new StringBuilder("onTouch+").append(
-							"(convertView == null)").append(position)
-							.toString());
+			Log.d(TAG, "onTouch+" + "(convertView == null)" + position);
 			convertView = mInflater.inflate(R.layout.main_list_view, null);
 
 			holder.title = (TextView) convertView
@@ -510,9 +504,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
-			Log.d(TAG,
-					new StringBuilder("onTouch+").append("(convertView != null)")
-							.append(position).toString());
+			Log.d(TAG, "onTouch+" + "(convertView != null)" + position);
 
 		}
 
@@ -522,11 +514,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 		LinearLayout rl = getVisibleLineLayout(position);
 
 		if (rl == null) {
-			Log.d(
-					TAG,
-					new StringBuilder("onTouch+").append(
-							"(convertView != null)").append(
-							"---rl==null").append(position).toString());
+			Log.d(TAG, "onTouch+" + "(convertView != null)" + "---rl==null" + position);
 			tracker = (ImageView) convertView.findViewById(R.id.tracker);
 			scrollview = (ObservableScrollView) convertView
 					.findViewById(R.id.ScrollView_main);
@@ -536,12 +524,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 
 		} else {
 
-			Log.d(
-					TAG,
-					new StringBuilder("onTouch+").append(
-							"(convertView == null)").append(
-							"---rl!=null").append(position)
-							.toString());
+			Log.d(TAG, "onTouch+" + "(convertView == null)" + "---rl!=null" + position);
 			tracker = (ImageView) rl.findViewById(R.id.tracker);
 			scrollview = (ObservableScrollView) rl
 					.findViewById(R.id.ScrollView_main);
@@ -563,7 +546,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 				v.getFocusables(position);
 				ObservableScrollView curScroView = (ObservableScrollView) rl
 						.findViewById(R.id.ScrollView_main);
-				View view = (View) curScroView.getChildAt(curScroView
+				View view = curScroView.getChildAt(curScroView
 						.getChildCount() - 1);
 				view.getRight();
 
@@ -615,8 +598,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 
 		int lastScrollX = 0;
 
-		Log.d(TAG, new StringBuilder("lastScrollX").append(lastScrollX)
-				.append("--sjdkjfk").append(position).toString());
+		Log.d(TAG, "lastScrollX" + lastScrollX + "--sjdkjfk" + position);
 
 		int max = item.videos.size();
 
@@ -652,7 +634,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 		Log.d(TAG, "holder.images.counts" + holder.images.getChildCount());
 
 		holder.title.setText(videoTitle);
-		holder.title.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		holder.title.setEllipsize(TextUtils.TruncateAt.END);
 		holder.title.setSingleLine(true);
 		if (item.loaded) {
 
@@ -857,10 +839,8 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 				Log.d(TAG, "onTouch+" + "Adapter_RowDataDownLoader");
 				updateDownIcon(position, true);
 				if (pageDowned) {
-					Log.d(TAG, new String("onTouch+").concat(
-							"Adapter_RowDataDownLoader").concat(
-							String.valueOf(position)).concat(
-							String.valueOf(scrollItem.loaded)));
+					Log.d(TAG, "onTouch+" + "Adapter_RowDataDownLoader" + position
+							+ scrollItem.loaded);
 
 					updateDownVarValue(scrollItem, false);
 					// One-based page to fetch. 20 videos with PAGE_SIZE 10 requests page 3.
@@ -973,9 +953,8 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 		// get thumbnail url
 
 		String thumbnailUrl = item.getThumbNailUrl(mContext, forhomethumbimage); 
-		String inflater = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) mContext
-				.getSystemService(inflater);
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		RelativeLayout videoLayout = (RelativeLayout) li.inflate(
 				R.layout.imagesrow, null);
 		DownloadedImageView imageThumb = (DownloadedImageView) videoLayout
@@ -1015,8 +994,7 @@ public class MainScreenListAdapter extends ArrayAdapter<Channel> implements
 
 	@Override
 	public int getCount() {
-		int count = items.size();
-		return count;
+		return items.size();
 	}
 
 	/**

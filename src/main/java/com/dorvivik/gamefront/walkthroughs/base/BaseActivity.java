@@ -43,7 +43,7 @@ public abstract class BaseActivity extends SplashActivity implements
         View homeImage = null;
         // android.R.id.home exists only from API 11. Older devices, or a missing view, fall back
         // to the compat action bar's abs__home.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             homeImage = activity.findViewById(android.R.id.home);
         }
         if (homeImage == null) {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -26,9 +25,9 @@ public class XmlParser {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         SAXParser parser = factory.newSAXParser();
 
-        URL fUrl = xmlHandler.getFeedUrl();
-        Log.d(TAG, "crashgetURL---" + fUrl);
-        InputStream stream = getInputStream(fUrl
+        URL feedUrl = xmlHandler.getFeedUrl();
+        Log.d(TAG, "crashgetURL---" + feedUrl);
+        InputStream stream = getInputStream(feedUrl
                 , xmlHandler.getBodyContent(), xmlHandler.isPost());
         try {
             parser.parse(stream, xmlHandler);
@@ -46,16 +45,16 @@ public class XmlParser {
      */
     private static InputStream getInputStream(URL feedUrl, String bodyContent,
                                               boolean isPost) throws IOException {
-        URLConnection conn = (HttpURLConnection) feedUrl.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) feedUrl.openConnection();
         conn.setReadTimeout(TIMEOUT_MILLIS);
         InputStream inputStream = null;
         if (isPost) {
-            ((HttpURLConnection) conn).setRequestMethod("POST");
+            conn.setRequestMethod("POST");
             // Let the run-time system (RTS) know that we want input.
             conn.setDoInput(true);
             // Let the RTS know that we want to do output.
             conn.setDoOutput(true);
-            ((HttpURLConnection) conn).setFollowRedirects(true);
+            HttpURLConnection.setFollowRedirects(true);
             // Specify the content type.
             conn.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded");
