@@ -1,10 +1,10 @@
 package com.dorvivik.common.network;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorvivik.common.util.Log;
+import com.dorvivik.common.util.PersistentData;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -46,7 +46,7 @@ public class RemoteRequestDelegate {
 	}
 
 	private static SharedPreferences getSharedPreferences(Activity activity) {
-		return activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE);
+		return PersistentData.getSharedPreferences(activity);
 	}
 	
 	public static void saveSession(Activity activity){
